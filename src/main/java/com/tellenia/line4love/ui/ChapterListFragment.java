@@ -427,6 +427,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 		if (filename.exists()) {
 			this.startMusicPlayByService(filename);
 		} else {
+			filename.getParentFile().mkdirs();
 			aq.download(audio_url, filename, new AjaxCallback<File>() {
 				@Override
 				public void callback(String url, File file, AjaxStatus status) {

@@ -87,12 +87,15 @@ public class NewCardFragment extends Fragment implements
 		mGridView.setOnItemClickListener(this);
 		aq = new AQuery(getActivity(), v);
 		async_Data("t_list", deviceUuidFactory.getDeviceUuid().toString(), "");
+		mGridView.setOnScrollListener(this);
 		return v;
 	}
 
 	protected void async_Data(final String action, final String uuid,
 			final String flag) {
 		pw.setVisibility(View.VISIBLE);
+		// No further page is asked for while this one is on its way.
+		mHasRequestedMore = true;
 		String url = Constant.getServer() + "/" + Constant.Module + "/"
 				+ action;
 		Map<String, Object> params = new HashMap<String, Object>();

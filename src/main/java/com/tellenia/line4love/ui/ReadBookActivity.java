@@ -331,6 +331,7 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
         if(current_position - 1 >= 0) {
             ALog.e(TAG, "CHAPTER LENGHT : " + Integer.toString(chapter_name.length));
             pager.setCurrentItem(current_position - 1, true);
+            musicSrv.setRequest_previous_chapter(false);
 
         } else {
             // already at the first chapter: restart it

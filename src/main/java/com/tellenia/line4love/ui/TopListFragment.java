@@ -5,7 +5,6 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import androidx.fragment.app.ListFragment;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.beardedhen.androidbootstrap.BootstrapButton;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tellenia.line4love.R;
@@ -52,7 +52,7 @@ public class TopListFragment extends ListFragment {
 	DeviceUuidFactory deviceUuidFactory;
 	LinearLayout result_message;
 	TextView result_message_box;
-	Button btnRefresh;
+	BootstrapButton btnRefresh;
 	private SongListAdapter favoriteAdapter;
 	/**
 	 * The position argument is required, because onCreate reads it from getArguments().
@@ -74,7 +74,7 @@ public class TopListFragment extends ListFragment {
 		pw 		= (BounceProgressBar)view.findViewById(R.id.progressbar);
 		result_message 			= (LinearLayout) view.findViewById(R.id.result_message);
 		result_message_box 		= (TextView) view.findViewById(R.id.result_message_box);
-		btnRefresh 			    = (Button) view.findViewById(R.id.btnRefresh);
+		btnRefresh 			    = (BootstrapButton) view.findViewById(R.id.btnRefresh);
 
 		mPullRefreshListView 		= (PullToRefreshListView)view.findViewById(R.id.pull_refresh_list);
 		// Pull-from-start is enabled here, so a pull reloads the first page and replaces the list.
