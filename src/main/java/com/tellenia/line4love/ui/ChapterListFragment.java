@@ -443,7 +443,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 		}
 	}
 
-	private static boolean isInsideFolder(File base, File file) {
+	public static boolean isInsideFolder(File base, File file) {
 		try {
 			String basePath = base.getCanonicalPath();
 			// The trailing separator keeps a sibling such as "/dl2" from matching base "/dl".
