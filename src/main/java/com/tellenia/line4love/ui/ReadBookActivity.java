@@ -288,7 +288,8 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
 
     /**
      * The first page is shown without a page change, so onPageSelected never fires for it at
-     * start. Its reading audio is requested from here instead.
+     * start. Its reading audio is requested from here instead, while that page is the one shown
+     * (isPlaying carries the page's visibility), not when it is rebuilt beside another chapter.
      */
     @Override
     public void onFinishMp3AndLyrics(int position, String mp3Url, String lyricsUrl, boolean isPlaying) {
@@ -296,7 +297,7 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
 
         if(cf == null) return;
 
-        if (position == 0) {
+        if (position == 0 && isPlaying) {
             if(tinydb.getBoolean("chk_auto_audio", true) == false) {
                 return;
             }
