@@ -1,4 +1,4 @@
-// Stand-in for the app's content server (issue 6): answers every action the app posts to
+// Stand-in for the app's content server: answers every action the app posts to
 // <base>/<Module>/<action> from the data file contentserver/data.tsv, keeps per-device state in
 // memory, and serves the audio, image and video files its items point at. JDK only
 // (com.sun.net.httpserver); listens on 127.0.0.1. Run: java -cp target/classes contentserver.ContentServer 8765
