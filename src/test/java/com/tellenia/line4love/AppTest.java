@@ -4,18 +4,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tellenia.util.ALog;
+import com.tellenia.util.DeviceUuidFactory;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import contentserver.ContentServer;
 
@@ -57,6 +65,37 @@ public abstract class AppTest {
 			Thread.currentThread().interrupt();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits for the toast with this text, then clears it so that the same text can be waited for again.
+	 */
+	public static void waitToast(int message) {
+		String text = RuntimeEnvironment.getApplication().getString(message);
+		waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+	}
+
+	/**
+	 * A finger pulls the view down from its top and lets go.
+	 */
+	public static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		int[] ys = {10, 40, 50, 600, 600};
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, ys[i], 0));
+		}
+	}
+
+	/**
+	 * Asks the server for an action for this device, as another client would; returns its result.
+	 */
+	public static String ask(String action, String query) throws Exception {
+		String uuid = new DeviceUuidFactory(RuntimeEnvironment.getApplication()).getDeviceUuid().toString();
+		try (InputStream in = new URL(server.getBaseUrl() + "/line4love/" + action + "?uuid=" + uuid + "&" + query).openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).optString("result");
+		}
 	}
 
 	/**

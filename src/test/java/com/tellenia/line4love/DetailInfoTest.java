@@ -1,7 +1,6 @@
 package com.tellenia.line4love;
 
 import static com.tellenia.line4love.PurchaseTest.next;
-import static com.tellenia.line4love.PurchaseTest.waitToast;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Process;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,11 +20,8 @@ import com.tellenia.line4love.ui.FavoriteActivity;
 import com.tellenia.line4love.ui.MainActivity;
 import com.tellenia.line4love.ui.NewCardFragment;
 import com.tellenia.line4love.ui.ReadBookActivity;
-import com.tellenia.util.DeviceUuidFactory;
 import com.tellenia.util.TinyDB;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 
 import me.dawson.applock.core.AppLockActivity;
@@ -112,23 +107,6 @@ public class MainTabsTest extends AppTest {
 				read.getStringExtra("zshortname"), read.getStringExtra("zvolume"), read.getIntExtra("chapter_number", 0)));
 	}
 
-	static void addFavorite(String zpk) throws Exception {
-		String uuid = new DeviceUuidFactory(RuntimeEnvironment.getApplication()).getDeviceUuid().toString();
-		try (InputStream in = new URL(server.getBaseUrl() + "/line4love/add_favorite?uuid=" + uuid + "&z_pk=" + zpk).openStream()) {
-			in.readAllBytes();
-		}
-	}
-
-	/** A finger pulls the list down from its top and lets go. */
-	static void pull(View view) {
-		long t = SystemClock.uptimeMillis();
-		int[] ys = {10, 40, 50, 600, 600};
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, ys[i], 0));
-		}
-	}
-
 	static int rows(PullToRefreshListView ptr) {
 		ListView list = ptr.getRefreshableView();
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
@@ -142,9 +120,9 @@ public class MainTabsTest extends AppTest {
 		View message = page.findViewById(R.id.result_message_box);
 		waitUntil("the no favourite message", () -> texts(message).equals(List.of(app.getString(R.string.no_favorite))));
 
-		addFavorite("1");
-		addFavorite("17");
-		addFavorite("20");
+		ask("add_favorite", "z_pk=1");
+		ask("add_favorite", "z_pk=17");
+		ask("add_favorite", "z_pk=20");
 		PullToRefreshListView ptr = page.findViewById(R.id.pull_refresh_list);
 		pull(ptr);
 		waitUntil("the first page", () -> rows(ptr) == 2);

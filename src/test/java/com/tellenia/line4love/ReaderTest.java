@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 3, 5 and 6: the reader's chapters and verses, its ad, a verse favourite and the search.
@@ -90,11 +89,6 @@ public class ReaderTest extends AppTest {
 		return ShadowLog.getLogsForTag(ReadBookActivity.TAG).stream().filter(l -> l.msg.contains("onAdFailedToLoad")).count();
 	}
 
-	static void toast(int message) {
-		String text = RuntimeEnvironment.getApplication().getString(message);
-		waitUntil(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-		ShadowToast.reset();
-	}
 
 	@Test
 	public void readerShowsOneTabPerChapterItsVersesAndAnAd() {
@@ -119,9 +113,9 @@ public class ReaderTest extends AppTest {
 		View page = page(open("19", "诗篇", 2), 0).getView();
 		waitUntil("the verses", () -> rows(page) == 3);
 		row(page).findViewById(R.id.btnFavorite).performClick();
-		toast(R.string.favorite_ok);
+		waitToast(R.string.favorite_ok);
 		row(page).findViewById(R.id.btnFavorite).performClick();
-		toast(R.string.favorite_already);
+		waitToast(R.string.favorite_already);
 	}
 
 	@Test
@@ -140,7 +134,7 @@ public class ReaderTest extends AppTest {
 		assertEquals(List.of("+", " 1:3 ", "[创世记]", "神说：“要有光”，就有了光。", "And God said, Let there be light: and there was light."),
 				texts(row(root)));
 		row(root).findViewById(R.id.btnFavorite).performClick();
-		toast(R.string.favorite_ok);
+		waitToast(R.string.favorite_ok);
 
 		menu = new MenuBuilder(search);
 		search.onCreateOptionsMenu(menu);
@@ -149,7 +143,7 @@ public class ReaderTest extends AppTest {
 		intent = shadowOf(search).getNextStartedActivity();
 		assertEquals(List.of("zzz"), List.of(intent.getStringExtra("search_key")));
 		Robolectric.buildActivity(SearchActivity.class, intent).setup();
-		toast(R.string.no_search_result);
+		waitToast(R.string.no_search_result);
 	}
 
 	@Test

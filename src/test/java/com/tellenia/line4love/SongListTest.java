@@ -8,8 +8,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -101,16 +99,6 @@ public class SongListTest extends AppTest {
 		list(f).onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/** A finger pulls the list down from its top and lets go. */
-	static void pull(Fragment f) {
-		long t = SystemClock.uptimeMillis();
-		list(f).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 14; y <= 800; y += 4) {
-			list(f).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		list(f).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 800, 0));
-	}
-
 	@Test
 	public void songListRowsFavouriteAndOpen() {
 		Fragment f = tab(1);
@@ -119,9 +107,9 @@ public class SongListTest extends AppTest {
 		ImageView cover = row.findViewById(R.id.imgLogo);
 		waitUntil("cover", () -> cover.getDrawable() != null);
 		row.findViewById(R.id.btnFavorite).performClick();
-		PurchaseTest.waitToast(R.string.favorite_ok);
+		waitToast(R.string.favorite_ok);
 		row.findViewById(R.id.btnFavorite).performClick();
-		PurchaseTest.waitToast(R.string.favorite_already);
+		waitToast(R.string.favorite_already);
 		row.performClick();
 		Intent i = PurchaseTest.next();
 		assertEquals(MusicActivity.class.getName(), i.getComponent().getClassName());
@@ -138,7 +126,7 @@ public class SongListTest extends AppTest {
 		assertEquals(asList(" 1 ", "[耶稣爱我] "), texts(rowViews(f).get(0)).subList(0, 2));
 		scrollToEnd(f);
 		waitUntil("page 1", () -> rows(f).size() == 4);
-		pull(f);
+		pull(list(f));
 		waitUntil("pulled", () -> rows(f).size() == 2);
 		assertEquals(0, page(f));
 		scrollToEnd(f);
