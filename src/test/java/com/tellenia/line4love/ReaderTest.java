@@ -1,12 +1,15 @@
 package com.tellenia.line4love;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -59,10 +63,14 @@ public class ReaderTest extends AppTest {
 		app.getSharedPreferences("com.tellenia.line4love_preferences", 0).edit().putBoolean(key, value).commit();
 	}
 
-	ReadBookActivity open(String book, String title, int chapters) {
+	ActivityController<ReadBookActivity> start(String book, String title, int chapters) {
 		Intent intent = new Intent(app, ReadBookActivity.class).putExtra("zbookid", book).putExtra("ztitle", title)
 				.putExtra("chapter_number", chapters);
-		return Robolectric.buildActivity(ReadBookActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ReadBookActivity.class, intent).setup();
+	}
+
+	ReadBookActivity open(String book, String title, int chapters) {
+		return start(book, title, chapters).get();
 	}
 
 	static ChapterListFragment page(ReadBookActivity reader, int i) {
@@ -176,6 +184,25 @@ public class ReaderTest extends AppTest {
 		View root = Robolectric.buildActivity(SearchActivity.class, intent).setup().get().findViewById(android.R.id.content);
 		waitUntil("the results", () -> rows(root) == 2 && texts(list(root)).size() == 8);
 		assertEquals(List.of("+", " 1:3 ", "[创世记]", "神说：“要有光”，就有了光。"), texts(row(root)));
+	}
+
+	@Test
+	public void landscapeKeepsTheReaderAndHidesTabsAndActionBar() {
+		ActivityController<ReadBookActivity> controller = start("1", "创世记", 3);
+		ReadBookActivity reader = controller.get();
+		Configuration config = new Configuration(reader.getResources().getConfiguration());
+		config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(config);
+		assertSame(reader, controller.get());
+		assertEquals(View.GONE, reader.findViewById(R.id.tabs).getVisibility());
+		assertFalse(reader.getSupportActionBar().isShowing());
+
+		config.orientation = Configuration.ORIENTATION_PORTRAIT;
+		controller.configurationChange(config);
+		settle(0);
+		assertSame(reader, controller.get());
+		assertEquals(View.VISIBLE, reader.findViewById(R.id.tabs).getVisibility());
+		assertTrue(reader.getSupportActionBar().isShowing());
 	}
 
 	static JSONObject verse(String missing) throws Exception {
