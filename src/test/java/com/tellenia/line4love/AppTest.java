@@ -3,6 +3,8 @@ package com.tellenia.line4love;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tellenia.line4love.music.MusicService;
 import com.tellenia.util.DeviceUuidFactory;
 
 import java.io.InputStream;
@@ -22,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +47,16 @@ public abstract class AppTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Starts the music service and hands it to the app's bindService calls, as the system would.
+	 */
+	public static MusicService bindMusicService() {
+		Application app = RuntimeEnvironment.getApplication();
+		MusicService service = Robolectric.setupService(MusicService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+		return service;
 	}
 
 	/**

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -63,8 +62,7 @@ public class ReaderAudioTest extends AppTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		service = Robolectric.setupService(MusicService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+		service = bindMusicService();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
 			played.add(ds);
 			return new ShadowMediaPlayer.MediaInfo(duration, 0);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.text.Spanned;
@@ -24,7 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tellenia.line4love.model.ChapterListModel;
 import com.tellenia.line4love.model.FavoriteListModel;
-import com.tellenia.line4love.music.MusicService;
 import com.tellenia.line4love.ui.ChapterListFragment;
 import com.tellenia.line4love.ui.ReadBookActivity;
 import com.tellenia.line4love.ui.SearchActivity;
@@ -54,8 +52,7 @@ public class ReaderTest extends AppTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		MusicService service = Robolectric.setupService(MusicService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+		bindMusicService();
 		setting("chk_auto_audio", false);
 	}
 

@@ -4,8 +4,6 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -139,9 +137,7 @@ public class SongListTest extends AppTest {
 
 	@Test
 	public void playerPlaysTheChosenSong() {
-		Application app = RuntimeEnvironment.getApplication();
-		MusicService service = Robolectric.setupService(MusicService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+		MusicService service = bindMusicService();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		rowViews(tab(1)).get(1).performClick();
 		MusicActivity a = Robolectric.buildActivity(MusicActivity.class, PurchaseTest.next()).setup().get();
