@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.json.JSONObject;
@@ -47,6 +48,18 @@ public abstract class AppTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Points the app at a port where nothing listens, as when the network is down.
+	 */
+	public static void serverDown() {
+		System.setProperty("line4love.server", "http://127.0.0.1:1");
+	}
+
+	@After
+	public void serverUp() {
+		System.setProperty("line4love.server", server.getBaseUrl());
 	}
 
 	/**

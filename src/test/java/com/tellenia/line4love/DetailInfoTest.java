@@ -31,6 +31,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 12: the item detail; its download and view are refused until a purchase (itemDetail runs first). */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,22 @@ public class DetailInfoTest extends AppTest {
 		assertEquals(PlayerActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(server.getBaseUrl() + "/files/ABC-001.mp4", view.getDataString());
 		assertEquals(3, view.getIntExtra("content_type", -1));
+	}
+
+	/** With no app for the link a torrent app is offered; without the server a rating or favourite reports an error. */
+	@Test
+	public void noAppForTheLinkOrNoServer() {
+		buy("10_p_bible_cn");
+		DetailInfoActivity a = open("101", "ABC-001", "2");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		a.findViewById(R.id.btnDown).performClick();
+		waitUntil("the offer", () -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(a.getString(R.string.no_torrent_app), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+		serverDown();
+		a.findViewById(R.id.btn_up).performClick();
+		waitToast(R.string.error_normal);
+		a.findViewById(R.id.btn_favorite).performClick();
+		waitToast(R.string.error_normal);
 	}
 
 	/** Status 0..3 set the download button; not 2, it opens the link request dialog. */

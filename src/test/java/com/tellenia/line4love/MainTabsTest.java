@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tellenia.line4love.ui.AgreeActivity;
 import com.tellenia.line4love.ui.FavoriteActivity;
@@ -100,7 +102,15 @@ public class MainTabsTest extends AppTest {
 		books.onScroll((AbsListView) grid, 0, 3, 3);
 		assertEquals(View.GONE, books.getView().findViewById(R.id.progressbar).getVisibility());
 
-		grid.getChildAt(0).findViewById(R.id.imgCover).performClick();
+		ViewPager pager = main.findViewById(R.id.pager);
+		pager.setCurrentItem(3, false);
+		pager.setCurrentItem(0, false);
+		View again = books.getView();
+		waitUntil("the books again", () -> again.findViewById(R.id.progressbar).getVisibility() == View.GONE);
+		settle(200);
+		assertEquals(List.of("创世记", " 创 ", "诗篇", " 诗 ", "约翰福音", " 约 "), texts(again.findViewById(R.id.grid_view)));
+
+		((ViewGroup) again.findViewById(R.id.grid_view)).getChildAt(0).findViewById(R.id.imgCover).performClick();
 		Intent read = shadowOf(main).getNextStartedActivity();
 		assertEquals(ReadBookActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(List.of("1", "创世记", "创", "旧约", 3), List.of(read.getStringExtra("zbookid"), read.getStringExtra("ztitle"),
@@ -128,18 +138,30 @@ public class MainTabsTest extends AppTest {
 		waitUntil("the first page", () -> rows(ptr) == 2);
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.result_message).getVisibility());
 		assertTrue(texts(ptr).containsAll(List.of(" 1:1 ", "[创世记]", "起初，神创造天地。", "[约翰福音]")));
-		ptr.onScrollStateChanged(ptr.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		waitUntil("the next page", () -> texts(ptr).contains("生命在他里头，这生命就是人的光。"));
+		PullToRefreshListView other = Robolectric.buildActivity(FavoriteActivity.class).setup().get().findViewById(R.id.pull_refresh_list);
+		for (PullToRefreshListView shown : List.of(ptr, other)) {
+			waitUntil("the first page", () -> rows(shown) == 2);
+			serverDown();
+			shown.onScrollStateChanged(shown.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitToast(R.string.error_normal);
+			serverUp();
+			shown.onScrollStateChanged(shown.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			waitUntil("the failed page again", () -> texts(shown).contains("生命在他里头，这生命就是人的光。"));
+		}
 		ptr.onScrollStateChanged(ptr.getRefreshableView(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(View.GONE, page.findViewById(R.id.progressbar).getVisibility());
 
 		ListView list = ptr.getRefreshableView();
 		list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.btnFavorite).performClick();
-		waitUntil("the row goes", () -> rows(ptr) == 2 && !texts(ptr).contains("起初，神创造天地。"));
+		list.getChildAt(list.getHeaderViewsCount() + 1).findViewById(R.id.btnFavorite).performClick();
+		waitUntil("both rows go", () -> rows(ptr) == 1 && texts(ptr).contains("生命在他里头，这生命就是人的光。"));
+		serverDown();
+		list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.btnFavorite).performClick();
+		waitToast(R.string.error_normal);
+		serverUp();
+		assertEquals(1, rows(ptr));
 
-		FavoriteActivity favorites = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
-		PullToRefreshListView other = favorites.findViewById(R.id.pull_refresh_list);
-		waitUntil("the kept favourites", () -> texts(other).contains("太初有道，道与神同在，道就是神。"));
-		assertTrue(!texts(other).contains("起初，神创造天地。"));
+		PullToRefreshListView kept = Robolectric.buildActivity(FavoriteActivity.class).setup().get().findViewById(R.id.pull_refresh_list);
+		waitUntil("the kept favourite", () -> rows(kept) == 1 && texts(kept).contains("生命在他里头，这生命就是人的光。"));
 	}
 }

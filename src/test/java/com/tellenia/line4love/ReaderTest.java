@@ -2,17 +2,22 @@ package com.tellenia.line4love;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +28,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tellenia.line4love.model.ChapterListModel;
 import com.tellenia.line4love.model.FavoriteListModel;
+import com.tellenia.line4love.music.MusicService;
 import com.tellenia.line4love.ui.ChapterListFragment;
 import com.tellenia.line4love.ui.ReadBookActivity;
 import com.tellenia.line4love.ui.SearchActivity;
@@ -40,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 3, 5 and 6: the reader's chapters and verses, its ad, a verse favourite and the search.
@@ -121,6 +128,9 @@ public class ReaderTest extends AppTest {
 		waitToast(R.string.favorite_ok);
 		row(page).findViewById(R.id.btnFavorite).performClick();
 		waitToast(R.string.favorite_already);
+		serverDown();
+		row(page).findViewById(R.id.btnFavorite).performClick();
+		waitToast(R.string.error_normal);
 	}
 
 	@Test
@@ -158,9 +168,19 @@ public class ReaderTest extends AppTest {
 		View root = search.findViewById(android.R.id.content);
 		PullToRefreshListView ptr = root.findViewById(R.id.pull_refresh_list);
 		waitUntil("the first page", () -> rows(root) == 2);
+		serverDown();
+		ptr.onScrollStateChanged(list(root), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitToast(R.string.error_normal);
+		row(root).findViewById(R.id.btnFavorite).performClick();
+		waitToast(R.string.error_normal);
+		serverUp();
+		// the failed page is asked for again, once while it is on its way
+		ptr.onScrollStateChanged(list(root), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		ptr.onScrollStateChanged(list(root), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		waitUntil("the second page", () -> rows(root) == 4 && texts(list(root)).containsAll(List.of("[诗篇]", "[约翰福音]")));
 		ptr.onScrollStateChanged(list(root), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle(200);
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, root.findViewById(R.id.progressbar).getVisibility());
 	}
 
@@ -174,6 +194,9 @@ public class ReaderTest extends AppTest {
 				texts(row(page)));
 		Spanned english = (Spanned) ((TextView) row(page).findViewById(R.id.zversedetail_en)).getText();
 		assertEquals(0.9f * 1.4f, english.getSpans(0, english.length(), RelativeSizeSpan.class)[0].getSizeChange(), 0.001f);
+		setting("chk_cn_sub", true);
+		((BaseAdapter) ((HeaderViewListAdapter) list(page).getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+		waitUntil("the Chinese text again", () -> texts(row(page)).contains("不从恶人的计谋，不站罪人的道路，不坐亵慢人的座位，"));
 
 		setting("chk_cn_sub", true);
 		setting("chk_eng_sub", false);
@@ -181,6 +204,23 @@ public class ReaderTest extends AppTest {
 		View root = Robolectric.buildActivity(SearchActivity.class, intent).setup().get().findViewById(android.R.id.content);
 		waitUntil("the results", () -> rows(root) == 2 && texts(list(root)).size() == 8);
 		assertEquals(List.of("+", " 1:3 ", "[创世记]", "神说：“要有光”，就有了光。"), texts(row(root)));
+	}
+
+	@Test
+	public void playMenuAndLeavingWorkWithoutAConnectedServiceOrAfterAnotherReaderCloses() {
+		ReadBookActivity reader = open("1", "创世记", 3);
+		start("1", "创世记", 3).pause().stop().destroy();
+		assertNotNull(reader.getMusicService());
+		MenuBuilder menu = new MenuBuilder(reader);
+		reader.onCreateOptionsMenu(menu);
+		assertTrue(reader.onOptionsItemSelected(menu.findItem(R.id.action_play)));
+
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicService.class));
+		ActivityController<ReadBookActivity> unbound = start("1", "创世记", 3);
+		menu = new MenuBuilder(unbound.get());
+		unbound.get().onCreateOptionsMenu(menu);
+		assertTrue(unbound.get().onOptionsItemSelected(menu.findItem(R.id.action_play)));
+		unbound.pause().stop().destroy();
 	}
 
 	@Test

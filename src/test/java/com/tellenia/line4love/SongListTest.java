@@ -170,6 +170,21 @@ public class SongListTest extends AppTest {
 		}
 	}
 
+	/** Without the server a favourite or next page reports an error, and that page is asked for again. */
+	@Test
+	public void aFailedRequestReportsAnErrorAndThePageIsAskedAgain() throws Exception {
+		Fragment f = tab(1);
+		serverDown();
+		rowViews(f).get(0).findViewById(R.id.btnFavorite).performClick();
+		waitToast(R.string.error_normal);
+		scrollToEnd(f);
+		waitToast(R.string.error_normal);
+		serverUp();
+		scrollToEnd(f);
+		waitUntil("page 1", () -> rows(f).size() == 4);
+		assertEquals(SONGS.subList(0, 4), rows(f));
+	}
+
 	/** A song without all its keys, or a book without a numeric chapter_number, is left out. */
 	@Test
 	public void incompleteItemsAreSkipped() throws Exception {

@@ -175,13 +175,16 @@ public class ChapterListAdapter extends BaseAdapter {
         }
         holder.zversedetail.display();
 
-        // The preference is read again on every bind. This branch only hides the view; nothing
-        // here makes it visible again.
+        // The preference is read again on every bind, and a recycled row is shown again when the
+        // setting is back on.
         if (!tinydb.getBoolean("chk_cn_sub", true)) {
             holder.zversedetail.setVisibility(View.GONE);
+        } else {
+            holder.zversedetail.setVisibility(View.VISIBLE);
         }
 
         if (tinydb.getBoolean("chk_eng_sub", true)) {
+            holder.zversedetail_en.setVisibility(View.VISIBLE);
             holder.zversedetail_en.reset();
 
             holder.zversedetail_en.addPiece(new BabushkaText
@@ -244,6 +247,10 @@ public class ChapterListAdapter extends BaseAdapter {
         aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
+                if (object == null) {
+                    SimpleToast.error(mContext, mContext.getString(R.string.error_normal));
+                    return;
+                }
                 Logger.json(object.toString());
                 if (object.optString("result").equals("ok")) {
                     SimpleToast.ok(mContext, mContext.getString(R.string.favorite_ok));

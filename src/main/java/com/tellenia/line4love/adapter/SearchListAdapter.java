@@ -145,12 +145,15 @@ public class SearchListAdapter extends BaseAdapter {
                         .build());
         holder.ztitle.display();
 
-        // This only hides the view; nothing in this method shows it again.
+        // A recycled row is shown again when the setting is back on.
         if (!tinydb.getBoolean("chk_cn_sub", true)) {
             holder.zversedetail.setVisibility(View.GONE);
+        } else {
+            holder.zversedetail.setVisibility(View.VISIBLE);
         }
 
         if (tinydb.getBoolean("chk_eng_sub", true)) {
+            holder.zversedetail_en.setVisibility(View.VISIBLE);
             holder.zversedetail_en.reset();
             holder.zversedetail_en.addPiece(new BabushkaText
                     .Piece.Builder(listData.get(position).getZversedetail_en())
@@ -200,6 +203,10 @@ public class SearchListAdapter extends BaseAdapter {
         aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
+                if (object == null) {
+                    SimpleToast.error(mContext, mContext.getString(R.string.error_normal));
+                    return;
+                }
                 Logger.json(object.toString());
                 // Only "ok" counts as added. Any other or missing result shows the "already"
                 // message.

@@ -196,6 +196,10 @@ public class SongListAdapter extends BaseAdapter {
         aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
+                if (json == null) {
+                    SimpleToast.error(mContext, mContext.getString(R.string.error_normal));
+                    return;
+                }
                 Logger.json(json.toString());
                 String result = json.optString("result");
 

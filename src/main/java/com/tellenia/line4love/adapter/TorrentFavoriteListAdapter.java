@@ -140,11 +140,14 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
         // counts as true.
         if(!tinydb.getBoolean( "chk_cn_sub",true)){
             holder.zversedetail.setVisibility(View.GONE);
+        }else{
+            holder.zversedetail.setVisibility(View.VISIBLE);
         }
 
-        // The English line is rebuilt only when it is shown. When it is off, the view is just
-        // hidden.
+        // The English line is rebuilt and shown only when it is on. When it is off, the view is
+        // just hidden.
         if (tinydb.getBoolean( "chk_eng_sub",true)) {
+            holder.zversedetail_en.setVisibility(View.VISIBLE);
             holder.zversedetail_en.reset();
             holder.zversedetail_en.addPiece(new BabushkaText.Piece.Builder(
                     listData.get(position).getZversedetail_en())
@@ -162,7 +165,7 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 int i =(Integer) view.getTag();
-                // The row index is passed along so the row can be dropped locally once the server
+                // The row's item is passed along so the row can be dropped locally once the server
                 // confirms.
                 async_SendFavorite("del_favorite", listData.get(i),i);
             }
@@ -192,14 +195,18 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
         aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>(){
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
+                if (json == null) {
+                    SimpleToast.error(mContext, mContext.getString(R.string.error_normal));
+                    return;
+                }
                 Logger.json(json.toString());
                 String result = json.optString("result");
 
-                // On success the item at the index captured at click time is removed and the list
-                // redrawn, so no reload is needed.
+                // On success the item sent is removed, wherever earlier removals have moved it, and
+                // the list redrawn, so no reload is needed.
                 if(result.equals("ok")) {
                     SimpleToast.ok(mContext, mContext.getString(R.string.favorite_ok));
-                    listData.remove(index);
+                    listData.remove(aData);
                     notifyDataSetChanged();
                 }else{
                     SimpleToast.info(mContext, mContext.getString(R.string.favorite_already));

@@ -95,6 +95,8 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 	Context mContext;
 
 	private int mHignlightRow = 0;
+	// The latest check for the start of playback, cancelled by stopLrcPlay.
+	private Timer mCheckTimer;
 
 	@Override
 	public void setLrc(List<LrcRow> lrcRows) {
@@ -142,7 +144,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 		if (fromUser) {
 			ALog.e(TAG, "seekLrc:" + position);
 		}
-		if (mLrcRows == null || position < 0 || position > mLrcRows.size()) {
+		if (mLrcRows == null || position < 0 || position >= mLrcRows.size()) {
 			return;
 		}
 		LrcRow bean = mLrcRows.get(position);
@@ -309,10 +311,10 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 						header.getInt("page_size");
 						header.getInt("pageNo");
 
-						// main form
-						JSONObject body = json.optJSONObject("body");
+						// main form; a reply without them ends in the JSONException handler
+						JSONObject body = json.getJSONObject("body");
 
-						JSONArray items = body.optJSONArray("items");
+						JSONArray items = body.getJSONArray("items");
 
 
 						for (int i = 0; i < items.length(); i++) {
@@ -323,11 +325,13 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 							// Overwritten for each item, so the last item's audio is the one used.
 							audio_url = item.optString("audio_url");
 
-							// Each verse becomes one lyric line: sttm "X" with text "Y" gives
-							// "[X]Y\r\n".
-							ret += "[" + item.optString("sttm") + "]" + item.optString("zversedetail") + "\r\n";
 							ChapterListModel _rmodel = new ChapterListModel();
 							addModelObject(item, _rmodel);
+							// Each listed verse becomes one lyric line, so lyric row i is list row i:
+							// sttm "X" with text "Y" gives "[X]Y\r\n".
+							if (array_airport_schedule_list.contains(_rmodel)) {
+								ret += "[" + item.optString("sttm") + "]" + item.optString("zversedetail") + "\r\n";
+							}
 						}
 						//Lrc 따로 저장....
 						DefaultLrcBuilder _builder = new DefaultLrcBuilder();
@@ -385,7 +389,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 						// The header is only checked for presence.
 						json.getJSONObject("header");
 
-						JSONArray items = json.optJSONObject("body").optJSONArray("items");
+						JSONArray items = json.getJSONObject("body").getJSONArray("items");
 
 						for (int i = 0; i < items.length(); i++) {
 							JSONObject item = items.getJSONObject(i);
@@ -468,7 +472,9 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 
 		// 재생 준비가 될 때까지 확인한 뒤 가사 타이머 시작
 		Timer musicPlayingCheckTimer = new Timer();
-		// Polls every 50 ms, starting after 1 ms, until the service reports it is playing. The
+		mCheckTimer = musicPlayingCheckTimer;
+		// Polls every 50 ms, starting after 1 ms, until the service reports it is playing or
+		// stopLrcPlay cancels it (the page is left or the fragment destroyed). The
 		// Handler is created on the thread that calls this method, so the check runs there rather
 		// than on the Timer thread.
 		musicPlayingCheckTimer.scheduleAtFixedRate(new TimerTask() {
@@ -538,8 +544,8 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 			_rmodel.setSttm(item.getString("sttm"));
 			_rmodel.setAudio_url(item.getString("audio_url"));
 
-			// An item is added only if all ten keys are present. Its lyric line is added by the
-			// caller either way, so the list and the lyric rows can differ in length.
+			// An item is added only if all ten keys are present. The caller adds its lyric line
+			// only then, so the list and the lyric rows stay the same length.
 			array_airport_schedule_list.add(_rmodel);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -561,6 +567,9 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
+		}
+		if (mCheckTimer != null) {
+			mCheckTimer.cancel();
 		}
 	}
 	
@@ -652,7 +661,8 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 								array_airport_schedule_list.get(i).setHighlight(false);
 							}
 							// mHignlightRow must be below the list size, or this get throws and
-							// the exception is caught below, which skips the scroll and refresh.
+							// the exception is caught and printed below, which skips the scroll
+							// and refresh.
 							array_airport_schedule_list.get(mHignlightRow).setHighlight(true);
 						}
 
@@ -669,7 +679,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 						mPullRefreshListView.onRefreshComplete();
 
 					} catch (Exception e) {
-
+						e.printStackTrace();
 					}
 
 				};

@@ -180,8 +180,8 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
         }
     }
     /**
-     * Sends a rating for this seq. Any result other than "ok" shows the already-rated toast, so
-     * failures read as duplicates.
+     * Sends a rating for this seq. Any result other than "ok" shows the already-rated toast; no
+     * reply shows the error toast.
      */
     protected void async_Data(String api,String deviceID,String favor) {
         String API_URL_JSON = Constant.getServer() +"/" + Constant.Module + "/" + api;
@@ -195,6 +195,10 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
         aq.ajax(API_URL_JSON, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
+                if (json == null) {
+                    SimpleToast.error(DetailInfoActivity.this, getString(R.string.error_normal));
+                    return;
+                }
                 Logger.json(json.toString());
                 if (json.optString("result").equals("ok"))
                 {
@@ -213,7 +217,7 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
     }
     /**
      * Same request as the rating call but without a type. Any result other than "ok" shows the
-     * already-favorited toast.
+     * already-favorited toast; no reply shows the error toast.
      */
     protected void async_Data_favorite(String api,String deviceID) {
         String API_URL_JSON = Constant.getServer() +"/" + Constant.Module + "/" + api;
@@ -226,6 +230,10 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
         aq.ajax(API_URL_JSON, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
+                if (json == null) {
+                    SimpleToast.error(DetailInfoActivity.this, getString(R.string.error_normal));
+                    return;
+                }
                 Logger.json(json.toString());
                 if (json.optString("result").equals("ok"))
                 {
@@ -273,7 +281,7 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
                         header.getInt("return_count");
                         header.getInt("page_size");
                         header.getInt("pageNo");
-                        JSONObject body = json.optJSONObject("body");
+                        JSONObject body = json.getJSONObject("body");
                         JSONArray arrItems = body.optJSONArray("items");
                         // Without an items array nothing is filled, and only the progress bar is
                         // hidden.
@@ -406,8 +414,8 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
     }
 
     /**
-     * Offers to open the store page for appName. It is shown when the download click raises
-     * ActivityNotFoundException.
+     * Offers to open the store page for appName. It is shown when no app can open the download
+     * link (ActivityNotFoundException in torrentDown).
      */
     private void DialogINoTorrent()
     {
@@ -639,14 +647,17 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
     }
 
     /**
-     * Decrypts the stored link and opens it with ACTION_VIEW. Decryption errors and a missing
-     * handler are caught here and only printed.
+     * Decrypts the stored link and opens it with ACTION_VIEW. A missing handler offers a torrent
+     * app; decryption errors are caught here and only printed.
      */
     private void torrentDown(final String url) {
         try {
             Uri u = Uri.parse(new String(mcrypt.decrypt(url)));
             Intent intent = new Intent(Intent.ACTION_VIEW, u);
             startActivity(intent);
+        }
+        catch (ActivityNotFoundException anfe) {
+            DialogINoTorrent();
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -52,11 +52,12 @@ public class FavoriteActivity extends BaseActivity {
 	private int position;
 	private Fragment mContent;
 	/**
-	 * Page number of the last request. It is 0 after a fresh load and goes up by one with each
-	 * "add". It is -1 once the server reports no more rows, which stops end-of-list loading until
-	 * a pull refresh resets it.
+	 * Page number of the last answered request. It is 0 after a fresh load and goes up by one with
+	 * each "add". It is -1 once the server reports no more rows, which stops end-of-list loading
+	 * until a pull refresh resets it.
 	 */
 	private int currentPage = 0;
+	boolean is_loading_flag = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,8 +105,8 @@ public class FavoriteActivity extends BaseActivity {
 					public void onLastItemVisible() {
 
 						// A page of -1 means the end was reached, so scrolling to the bottom again
-						// sends no request.
-						if (currentPage >= 0) {
+						// sends no request; nor does it while a request is loading.
+						if (currentPage >= 0 && !is_loading_flag) {
 							async_Airport("favorite","add");
 						}
 
@@ -129,6 +130,7 @@ public class FavoriteActivity extends BaseActivity {
 	 */
 	protected void async_Airport(String view, final String step) {
 		pw.setVisibility(View.VISIBLE);
+		is_loading_flag = true;
 		String url = Constant.getServer() + "/" + Constant.Module + "/" + view;
 		ALog.i(url);
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -168,7 +170,7 @@ public class FavoriteActivity extends BaseActivity {
 
 						if (return_count>0) {
 							ALog.i("데이터가 있어요~!");
-							JSONArray jsonArray = json.optJSONObject("body").optJSONArray("items");
+							JSONArray jsonArray = json.getJSONObject("body").optJSONArray("items");
 							if (jsonArray != null) {
 
 								for (int i = 0; i < jsonArray.length(); i++) {
@@ -199,13 +201,17 @@ public class FavoriteActivity extends BaseActivity {
 							currentPage = -1;
 						}
 					} catch (JSONException e) {
+						if (step.equals("add")) currentPage--;
 						SimpleToast.error(getApplicationContext(), getString(R.string.error_normal), "{fa-exclamation-triangle}");
 					}
 				} else {
+					// A failed next page is asked for again on the next scroll.
+					if (step.equals("add")) currentPage--;
 					SimpleToast.error(getApplicationContext(), getString(R.string.error_normal), "{fa-exclamation-triangle}");
 				}
 				// This runs after success and after both error paths, so neither the spinner nor
 				// the pull header stays on.
+				is_loading_flag = false;
 				pw.setVisibility(View.GONE);
 				favoriteAdapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();

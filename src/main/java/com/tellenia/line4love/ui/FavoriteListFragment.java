@@ -57,11 +57,12 @@ public class FavoriteListFragment extends ListFragment {
 	private int position;
 	private Fragment mContent;
 	/**
-	 * Page number of the last request: 0 after a fresh load, one more per "add", and -1 once no
-	 * more rows exist. While it is -1, reaching the bottom sends nothing until a pull refresh sets
-	 * it back to 0.
+	 * Page number of the last answered request: 0 after a fresh load, one more per "add", and -1
+	 * once no more rows exist. While it is -1, reaching the bottom sends nothing until a pull
+	 * refresh sets it back to 0.
 	 */
 	private int currentPage = 0;
+	boolean is_loading_flag = false;
 
 	/**
 	 * Only the position is read back in this class, in onCreate.
@@ -121,8 +122,8 @@ public class FavoriteListFragment extends ListFragment {
 					public void onLastItemVisible() {
 
 						// A page of -1 marks the end, so reaching the bottom again sends no
-						// request.
-						if (currentPage >= 0) {
+						// request; nor does it while a request is loading.
+						if (currentPage >= 0 && !is_loading_flag) {
 							async_Airport("favorite","add");
 						}
 
@@ -147,6 +148,7 @@ public class FavoriteListFragment extends ListFragment {
 	 */
 	protected void async_Airport(String view, final String step) {
 		pw.setVisibility(View.VISIBLE);
+		is_loading_flag = true;
 		String url = Constant.getServer() + "/" + Constant.Module + "/" + view;
 		ALog.i(url);
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -185,7 +187,7 @@ public class FavoriteListFragment extends ListFragment {
 
 						if (return_count>0) {
 							ALog.i("데이터가 있어요~!");
-							JSONArray jsonArray = json.optJSONObject("body").optJSONArray("items");
+							JSONArray jsonArray = json.getJSONObject("body").optJSONArray("items");
 							if (jsonArray != null) {
 
 								for (int i = 0; i < jsonArray.length(); i++) {
@@ -214,13 +216,17 @@ public class FavoriteListFragment extends ListFragment {
 							currentPage = -1;
 						}
 					} catch (JSONException e) {
+						if (step.equals("add")) currentPage--;
 						SimpleToast.error(getActivity().getApplicationContext(), getString(R.string.error_normal));
 					}
 				} else {
+					// A failed next page is asked for again on the next scroll.
+					if (step.equals("add")) currentPage--;
 					SimpleToast.error(getActivity().getApplicationContext(), getString(R.string.error_normal));
 				}
 				// This runs on success and on both error paths, so the spinner and the pull header
 				// are always cleared.
+				is_loading_flag = false;
 				pw.setVisibility(View.GONE);
 				favoriteAdapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();

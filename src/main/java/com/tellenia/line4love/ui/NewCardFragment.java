@@ -104,6 +104,8 @@ public class NewCardFragment extends Fragment implements
 		// 빈 flag는 첫 페이지, 그 외에는 다음 페이지를 요청함.
 		if (flag.equals("")) {
 			currentPage = 0;
+			// A recreated view starts again from the first page, not after the old items.
+			mAdapter.clear();
 		} else {
 			currentPage = currentPage + 1;
 		}
@@ -153,7 +155,7 @@ public class NewCardFragment extends Fragment implements
 				if (resultRetrunCount > 0) {
 					ALog.i("데이터가 있어요~!");
 
-					JSONObject bodyObj = json.optJSONObject("body");
+					JSONObject bodyObj = json.getJSONObject("body");
 					JSONArray jsonArray_Object = bodyObj.optJSONArray("items");
 					if (jsonArray_Object != null) {
 						ArrayList<ZBookListModel> allData = ZBookListData

@@ -419,6 +419,8 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
             case R.id.action_play:
                 // play 선택시
                 ALog.d("Play Button Cclick");
+                // Nothing to play or pause until the service has connected.
+                if (musicSrv == null) return true;
 
                 // The icon shows the action the next tap will take.
                 if(musicSrv.isPng() == true) {
@@ -453,8 +455,7 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // musicSrv is static, so the service reference is shared by all instances of this
-            // activity.
+            // Each reader keeps its own reference, so closing one reader leaves another's intact.
             musicSrv = ((MusicService.MusicBinder)service).getService();
             musicBound = true;
         }
@@ -525,16 +526,17 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
 
     /**
      * Android only destroys a started service once it is both stopped and unbound, so both calls
-     * are needed here. The notification is cancelled first, while musicSrv is still set.
+     * are needed here. The notification is cancelled first, while musicSrv is still set, if the
+     * service has connected at all.
      */
     public void clearService() {
 
-        musicSrv.cancelNotificationBar();
+        if (musicSrv != null) musicSrv.cancelNotificationBar();
 
         stopService(playIntent);
 
         unbindService(musicConnection);
-        // Cleared so the static field no longer points at the unbound service.
+        // Cleared so the field no longer points at the unbound service.
         musicSrv = null;
     }
 
@@ -544,5 +546,5 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
     //whether the music service is bound
     private boolean musicBound=false;
     //service
-    public static MusicService musicSrv;
+    public MusicService musicSrv;
 }

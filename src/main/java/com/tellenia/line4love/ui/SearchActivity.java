@@ -115,6 +115,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
      */
     protected void async_Airport (final String _action, final String _mode) {
         pw.setVisibility(View.VISIBLE);
+        is_loading_flag = true;
 
         String url = Constant.getServer() + "/" + Constant.Module + "/" + _action;
 
@@ -170,7 +171,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                             }
 
                         } else {
-                            JSONObject jsonObjectBody = json.optJSONObject("body");
+                            JSONObject jsonObjectBody = json.getJSONObject("body");
                             JSONArray jsonArrayItems = jsonObjectBody.optJSONArray("items");
                             if (jsonArrayItems != null) {
                                 for (int i = 0; i < jsonArrayItems.length(); i++) {
@@ -191,12 +192,15 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
                     } catch (JSONException e ) {
                         e.printStackTrace();
+                        if (!_mode.equals("")) currentPage--;
 
                         SimpleToast.error(getApplicationContext(), getString(R.string.error_normal));
 
                     }
 
                 } else {
+                    // A failed next page is asked for again at the next end of the list.
+                    if (!_mode.equals("")) currentPage--;
                     SimpleToast.error(getApplicationContext(), getString(R.string.error_normal));
 
                 }
@@ -285,6 +289,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.putExtra("search_key", s);
+        intent.putExtra("zbookid", zbookid);
         startActivity(intent);
         finish();
 

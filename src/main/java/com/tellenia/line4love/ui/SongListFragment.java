@@ -182,7 +182,7 @@ public class SongListFragment extends ListFragment {
 						if(return_count > 0){
 							ALog.i("데이터가 있어요~!");
 
-                            JSONObject body = json.optJSONObject("body");
+                            JSONObject body = json.getJSONObject("body");
                             JSONArray items = body.optJSONArray("items");
                             if(items != null)
                             {
@@ -206,10 +206,13 @@ public class SongListFragment extends ListFragment {
 						}
 					} catch (JSONException e) {
 						ALog.i("Favorite jsonExeption !!");
+						if(mode.equals("add")) currentPage--;
 						SimpleToast.ok(getActivity(),getString(R.string.error_normal));
 						e.printStackTrace();
 					}
 				}else{
+					// A failed next page is asked for again on the next scroll.
+					if(mode.equals("add")) currentPage--;
 					SimpleToast.ok(getActivity(),getString(R.string.error_normal));
 				}
 				// This runs after both success and JSONException, so a parse failure does not

@@ -44,6 +44,7 @@ public class TopListFragment extends ListFragment {
 	private static final String ARG_POSITION = "position";
 	private int position;
 	private int currentPage = 0;
+	boolean is_loading_flag = false;
 	private PullToRefreshListView mPullRefreshListView;
 	private ArrayList<SongListModel> array_airport_schedule_list;
 	private Fragment mContent;
@@ -94,9 +95,9 @@ public class TopListFragment extends ListFragment {
 			@Override
 			public void onLastItemVisible() {
 				// Load the next page unless the last page was reached
-				if(currentPage >= 0){
-					// The only check here is the -1 end marker; no in-flight flag is tested. Each
-					// call advances currentPage before its request is sent.
+				if(currentPage >= 0 && is_loading_flag == false){
+					// No next page is asked for while a request is in flight. Each call advances
+					// currentPage before its request is sent.
 					async_Data("top_list", "","add");
 				}
 			}
@@ -123,6 +124,7 @@ public class TopListFragment extends ListFragment {
 	 */
 	protected void async_Data(String killMethod, String searchKey, final String mode){
 		pw.setVisibility(View.VISIBLE);
+		is_loading_flag = true;
 		String    _url 		= Constant.getServer()+"/"+Constant.Module+"/"+killMethod;
 		ALog.i(_url);
 
@@ -160,7 +162,7 @@ public class TopListFragment extends ListFragment {
 						if(return_count > 0){
 							ALog.i("데이터가 있어요~! Top!");
 
-                            JSONObject body = json.optJSONObject("body");
+                            JSONObject body = json.getJSONObject("body");
                             JSONArray items = body.optJSONArray("items");
                             if(items != null)
                             {
@@ -168,7 +170,7 @@ public class TopListFragment extends ListFragment {
                                 {
                                     JSONObject json_buffer = items.getJSONObject(i);
                                     SongListModel chart_info = new SongListModel();
-                                    ALog.i("LOOP "+json_buffer.getString("seq"));
+                                    ALog.i("LOOP "+json_buffer.optString("seq"));
                                     addModelObject(json_buffer,chart_info);
                                 }
                             }
@@ -196,6 +198,7 @@ public class TopListFragment extends ListFragment {
 					result_message_box.setText(getString(R.string.no_favorite));
 					ALog.i("Favorite json Error !!");
 				}
+				is_loading_flag = false;
 				pw.setVisibility(View.GONE);
 				favoriteAdapter.notifyDataSetChanged();
 				// Call onRefreshComplete when the list has been refreshed.
