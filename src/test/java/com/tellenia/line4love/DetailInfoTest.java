@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the item detail; its download and view are refused until a purchase (itemDetail runs first). */
+/** The item detail; its download and view are refused until a purchase (itemDetail runs first). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DetailInfoTest extends AppTest {

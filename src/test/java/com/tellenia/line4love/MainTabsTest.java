@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * Jobs 1, 2 and 7: consent, the book grid tab and the favourites tab of the launcher.
+ * Consent, the book grid tab and the favourites tab of the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")

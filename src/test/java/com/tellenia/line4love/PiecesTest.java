@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the pieces no screen uses yet. */
+/** The pieces no screen uses yet. */
 @RunWith(RobolectricTestRunner.class)
 public class PiecesTest {
 

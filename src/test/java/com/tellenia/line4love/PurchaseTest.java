@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the purchase screen. */
+/** The purchase screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends AppTest {
 

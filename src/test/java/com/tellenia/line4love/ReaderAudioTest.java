@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 4: the chapter audio, the verse lit with it, the chapter order; and the rules under it.
+ * The chapter audio, the verse lit with it, the chapter order; and the rules under it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3, 5 and 6: the reader's chapters and verses, its ad, a verse favourite and the search.
+ * The reader's chapters and verses, its ad, a verse favourite and the search.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")

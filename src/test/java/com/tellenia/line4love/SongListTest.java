@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 8 (song list), 9 (top list) and 10 (song player), and the lists' paging. */
+/** The song list, the top list and the song player, and the lists' paging. */
 @RunWith(RobolectricTestRunner.class)
 public class SongListTest extends AppTest {
 	static final List<String> SONGS = asList("奇异恩典", "耶稣爱我", "你真伟大", "有福的确据", "圣哉圣哉圣哉", "平安夜");
