@@ -118,11 +118,11 @@ public class ChapterListAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.chapter_list_row, parent, false);
-            holder.chapter_list_row = (RelativeLayout) convertView.findViewById(R.id.chapter_list_row);
-            holder.verse = (BabushkaText) convertView.findViewById(R.id.verse);
-            holder.zversedetail = (BabushkaText) convertView.findViewById(R.id.zversedetail);
-            holder.zversedetail_en = (BabushkaText) convertView.findViewById(R.id.zversedetail_en);
-            holder.btnFavorite = (Button) convertView.findViewById(R.id.btnFavorite);
+            holder.chapter_list_row = convertView.findViewById(R.id.chapter_list_row);
+            holder.verse = convertView.findViewById(R.id.verse);
+            holder.zversedetail = convertView.findViewById(R.id.zversedetail);
+            holder.zversedetail_en = convertView.findViewById(R.id.zversedetail_en);
+            holder.btnFavorite = convertView.findViewById(R.id.btnFavorite);
             // 用Holder封存過, 快速取送
             convertView.setTag(holder);
 

@@ -53,8 +53,8 @@ public class SampleAdapter extends ArrayAdapter<String> {
         if (convertView == null) {
             currentConvertView = mLayoutInflater.inflate(R.layout.list_item_new, parent, false);
             holder = new ViewHolder();
-            holder.txtLineOne = (DynamicHeightTextView) currentConvertView.findViewById(R.id.txt_line1);
-            holder.btnGo = (Button) currentConvertView.findViewById(R.id.btn_go);
+            holder.txtLineOne = currentConvertView.findViewById(R.id.txt_line1);
+            holder.btnGo = currentConvertView.findViewById(R.id.btn_go);
             currentConvertView.setTag(holder);
 
         } else {

@@ -88,11 +88,11 @@ public class SongListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.list_song, parent, false);
 
-            holder.imgLogo = (ImageView) convertView.findViewById(R.id.imgLogo);
-            holder.textRank = (BabushkaText) convertView.findViewById(R.id.textRank);
-            holder.textTitle = (BabushkaText) convertView.findViewById(R.id.textTitle);
-            holder.textPublisher = (BabushkaText) convertView.findViewById(R.id.textPublisher);
-            holder.btnFavorite = (Button) convertView.findViewById(R.id.btnFavorite);
+            holder.imgLogo = convertView.findViewById(R.id.imgLogo);
+            holder.textRank = convertView.findViewById(R.id.textRank);
+            holder.textTitle = convertView.findViewById(R.id.textTitle);
+            holder.textPublisher = convertView.findViewById(R.id.textPublisher);
+            holder.btnFavorite = convertView.findViewById(R.id.btnFavorite);
 
             convertView.setTag(holder);
         } else {

@@ -92,11 +92,11 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
             holder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.favorite_list_row, parent, false);
 
-            holder.verse = (BabushkaText) convertView.findViewById(R.id.verse);
-            holder.zversedetail = (BabushkaText) convertView.findViewById(R.id.zversedetail);
-            holder.zversedetail_en = (BabushkaText) convertView.findViewById(R.id.zversedetail_en);
-            holder.ztitle = (BabushkaText) convertView.findViewById(R.id.ztitle);
-            holder.btnFavorite = (Button) convertView.findViewById(R.id.btnFavorite);
+            holder.verse = convertView.findViewById(R.id.verse);
+            holder.zversedetail = convertView.findViewById(R.id.zversedetail);
+            holder.zversedetail_en = convertView.findViewById(R.id.zversedetail_en);
+            holder.ztitle = convertView.findViewById(R.id.ztitle);
+            holder.btnFavorite = convertView.findViewById(R.id.btnFavorite);
 
             convertView.setTag(holder);
         } else {

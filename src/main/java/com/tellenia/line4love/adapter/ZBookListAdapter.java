@@ -60,9 +60,9 @@ public class ZBookListAdapter extends ArrayAdapter<ZBookListModel> {
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.list_item_book, parent, false);
             vh = new ViewHolder();
-            vh.imgCover = (DynamicHeightImageView) convertView.findViewById(R.id.imgCover);
-            vh.ztitle = (TextView) convertView.findViewById(R.id.ztitle);
-            vh.zshortname = (BabushkaText) convertView.findViewById(R.id.zshortname);
+            vh.imgCover = convertView.findViewById(R.id.imgCover);
+            vh.ztitle = convertView.findViewById(R.id.ztitle);
+            vh.zshortname = convertView.findViewById(R.id.zshortname);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

@@ -55,8 +55,8 @@ public class AgreeActivity extends BaseActivity {
 		setContentView(R.layout.activity_agree);
 		
 		TinyDB tinydb = new TinyDB(this);
-		btn_disagree = (BootstrapButton) findViewById(R.id.btn_disagree);
-		btn_agree = (BootstrapButton) findViewById(R.id.btn_agree);
+		btn_disagree = findViewById(R.id.btn_disagree);
+		btn_agree = findViewById(R.id.btn_agree);
 
 		btn_disagree.setOnClickListener(new View.OnClickListener() {
 			@Override

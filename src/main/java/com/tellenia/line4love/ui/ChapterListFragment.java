@@ -234,10 +234,10 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 		mDisplayMode = DISPLAY_MODE_NORMAL;
 
 		View view = inflater.inflate(R.layout.list_default_layout, container, false);
-		pw = ((BounceProgressBar) view.findViewById(R.id.progressbar));
-		result_message = (LinearLayout) view.findViewById(R.id.result_message);
-		result_message_box = (TextView) view.findViewById(R.id.result_message_box);
-		mPullRefreshListView = (PullToRefreshListView) view.findViewById(R.id.pull_refresh_list);
+		pw = view.findViewById(R.id.progressbar);
+		result_message = view.findViewById(R.id.result_message);
+		result_message_box = view.findViewById(R.id.result_message_box);
+		mPullRefreshListView = view.findViewById(R.id.pull_refresh_list);
 		// Pull to refresh is off; the list is filled only by getFromServer.
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		mPullRefreshListView.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -86,19 +86,19 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        pw = (BounceProgressBar) findViewById(R.id.progressbar);
-        imgCover  = (DynamicHeightImageView) findViewById(R.id.imgCover);
-        textNo = (TextView) findViewById(R.id.textNo);
-        textActor = (TextView) findViewById(R.id.textActor);
-        textRelease = (TextView) findViewById(R.id.textRelease);
-        textTitle = (TextView) findViewById(R.id.textTitle);
-        btnSearch = (BootstrapButton) findViewById(R.id.btnSearch);
-        btnDown = (BootstrapButton) findViewById(R.id.btnDown);
-        btnCopyClipboard = (BootstrapButton) findViewById(R.id.btnCopyClipboard);
-        btn_down = (BootstrapButton) findViewById(R.id.btn_down);
-        btn_up = (BootstrapButton) findViewById(R.id.btn_up);
-        btn_favorite= (BootstrapButton) findViewById(R.id.btn_favorite);
-        btn_directview= (BootstrapButton) findViewById(R.id.btnDirectView);
+        pw = findViewById(R.id.progressbar);
+        imgCover  = findViewById(R.id.imgCover);
+        textNo = findViewById(R.id.textNo);
+        textActor = findViewById(R.id.textActor);
+        textRelease = findViewById(R.id.textRelease);
+        textTitle = findViewById(R.id.textTitle);
+        btnSearch = findViewById(R.id.btnSearch);
+        btnDown = findViewById(R.id.btnDown);
+        btnCopyClipboard = findViewById(R.id.btnCopyClipboard);
+        btn_down = findViewById(R.id.btn_down);
+        btn_up = findViewById(R.id.btn_up);
+        btn_favorite= findViewById(R.id.btn_favorite);
+        btn_directview= findViewById(R.id.btnDirectView);
 
         // The click listeners read deviceUuidFactory only when a button is pressed, so it can be
         // created further down in onCreate.

@@ -68,11 +68,11 @@ public class FavoriteActivity extends BaseActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 		aq = new AQuery(this);
 		deviceUuidFactory = new DeviceUuidFactory(this);
-		pw = (BounceProgressBar) findViewById(R.id.progressbar);
-		result_message = (LinearLayout) findViewById(R.id.result_message);
-		result_message_box = (TextView) findViewById(R.id.result_message_box);
+		pw = findViewById(R.id.progressbar);
+		result_message = findViewById(R.id.result_message);
+		result_message_box = findViewById(R.id.result_message_box);
 
-		mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+		mPullRefreshListView = findViewById(R.id.pull_refresh_list);
 
 		// Only pull-down refresh is enabled. Further pages come from the last-item listener, not
 		// from a pull at the end.

@@ -85,9 +85,9 @@ public class FavoriteListFragment extends ListFragment {
 		deviceUuidFactory = new DeviceUuidFactory(activity);
 		aq = new AQuery((Context) activity);
 		View v = inflater.inflate(R.layout.list_favorite_layout, container,	false);
-		pw = (BounceProgressBar) v.findViewById(R.id.progressbar);
-		result_message = (LinearLayout) v.findViewById(R.id.result_message);
-		result_message_box = (TextView) v.findViewById(R.id.result_message_box);
+		pw = v.findViewById(R.id.progressbar);
+		result_message = v.findViewById(R.id.result_message);
+		result_message_box = v.findViewById(R.id.result_message_box);
 
 		mPullRefreshListView = (PullToRefreshListView) v
 				.findViewById(R.id.pull_refresh_list);

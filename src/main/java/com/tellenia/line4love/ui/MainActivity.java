@@ -28,8 +28,8 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
 
-        tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        pager = (ViewPager) findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
         tabs.setViewPager(pager);
         tabs.setIndicatorColor(getResources().getColor(R.color.tab_indicator_color));

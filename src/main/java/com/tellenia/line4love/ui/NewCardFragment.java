@@ -69,8 +69,8 @@ public class NewCardFragment extends Fragment implements
 		array_list_model = new ArrayList<ZBookListModel>();
 
 		View v = inflater.inflate(R.layout.list_new_layout, container, false);
-		mGridView = (StaggeredGridView) v.findViewById(R.id.grid_view);
-		pw = (BounceProgressBar) v.findViewById(R.id.progressbar);
+		mGridView = v.findViewById(R.id.grid_view);
+		pw = v.findViewById(R.id.progressbar);
 
 		if (savedInstanceState == null) {
 			final LayoutInflater layoutInflater = getActivity()

@@ -72,8 +72,8 @@ public class NoticeDialogFragment extends DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		View view = inflater.inflate(R.layout.dialog_magnet_submit, null);
-		magnet_url = (EditText) view.findViewById(R.id.magnet_url);
-		comment = (EditText) view.findViewById(R.id.comment);
+		magnet_url = view.findViewById(R.id.magnet_url);
+		comment = view.findViewById(R.id.comment);
 
 		inflater = getActivity().getLayoutInflater();
 		final String seq = getArguments().getString("seq");

@@ -82,8 +82,8 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
 
         getSupportActionBar().setTitle(ztitle);
 
-        tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        pager = (ViewPager) findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
         adapter = new MyPagerAdapter(getSupportFragmentManager());
 
         pager.setAdapter(adapter);
@@ -142,7 +142,7 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     public void LoadADMOB() {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         // 구매하지 않았다면
         if( ! tinydb.getString("chk_buy_yn").equals("yes")) {

@@ -79,12 +79,12 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        pw = (BounceProgressBar) findViewById(R.id.progressbar);
+        pw = findViewById(R.id.progressbar);
 
-        result_message = (LinearLayout) findViewById(R.id.result_message);
-        result_message_box = (TextView) findViewById(R.id.result_message_box);
+        result_message = findViewById(R.id.result_message);
+        result_message_box = findViewById(R.id.result_message_box);
 
-        mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+        mPullRefreshListView = findViewById(R.id.pull_refresh_list);
         // Pull gestures are off, and the list is used only for end-of-list paging.
         mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 

@@ -82,14 +82,14 @@ public class SongListFragment extends ListFragment {
 		String member_grade = tinydb.getString("member_grade");
 
 		final View view = inflater.inflate(R.layout.list_default_layout, container, false);
-		pw 							= (BounceProgressBar)view.findViewById(R.id.progressbar);
-		result_message 				= (LinearLayout) view.findViewById(R.id.result_message);
-		result_message_box 			= (TextView) view.findViewById(R.id.result_message_box);
-		btnRefresh 					= (BootstrapButton) view.findViewById(R.id.btnRefresh);
+		pw 							= view.findViewById(R.id.progressbar);
+		result_message 				= view.findViewById(R.id.result_message);
+		result_message_box 			= view.findViewById(R.id.result_message_box);
+		btnRefresh 					= view.findViewById(R.id.btnRefresh);
 		ALog.d("____"+member_grade+"_____");
 		String member_access = getArguments().getString("member_access");
 
-		mPullRefreshListView 		= (PullToRefreshListView)view.findViewById(R.id.pull_refresh_list);
+		mPullRefreshListView 		= view.findViewById(R.id.pull_refresh_list);
 		// Pull-to-refresh is turned off here, so the only way to load more is by scrolling to the
 		// last row.
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);

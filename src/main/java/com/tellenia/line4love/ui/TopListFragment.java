@@ -72,12 +72,12 @@ public class TopListFragment extends ListFragment {
 		final FragmentActivity activity = getActivity();
 		deviceUuidFactory = new DeviceUuidFactory(activity);
 		final View view 		= inflater.inflate(R.layout.list_default_layout, container, false);
-		pw 		= (BounceProgressBar)view.findViewById(R.id.progressbar);
-		result_message 			= (LinearLayout) view.findViewById(R.id.result_message);
-		result_message_box 		= (TextView) view.findViewById(R.id.result_message_box);
-		btnRefresh 			    = (BootstrapButton) view.findViewById(R.id.btnRefresh);
+		pw 		= view.findViewById(R.id.progressbar);
+		result_message 			= view.findViewById(R.id.result_message);
+		result_message_box 		= view.findViewById(R.id.result_message_box);
+		btnRefresh 			    = view.findViewById(R.id.btnRefresh);
 
-		mPullRefreshListView 		= (PullToRefreshListView)view.findViewById(R.id.pull_refresh_list);
+		mPullRefreshListView 		= view.findViewById(R.id.pull_refresh_list);
 		// Pull-from-start is enabled here, so a pull reloads the first page and replaces the list.
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
