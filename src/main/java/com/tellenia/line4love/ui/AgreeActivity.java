@@ -41,7 +41,7 @@ public class AgreeActivity extends BaseActivity {
 	private BounceProgressBar pw;
 	private AQuery aq;
 
-	private ArrayList<SongListModel> array_airport_schedule_list;
+	private ArrayList<SongListModel> array_list_model;
 	LinearLayout result_message;
 	TextView result_message_box;
 	BootstrapButton btn_disagree, btn_agree;

@@ -67,12 +67,12 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 	private static final String ARG_POSITION = "position";
 	private Fragment mContent;
 	private int currentPage = 0;
-	private ChapterListAdapter favoriteAdapter;
+	private ChapterListAdapter mAdapter;
 
 	private BounceProgressBar pw;
 	private AQuery aq;
 
-	private ArrayList<ChapterListModel> array_airport_schedule_list;
+	private ArrayList<ChapterListModel> array_list_model;
 	LinearLayout result_message;
 	TextView result_message_box;
 	String audio_url = "";
@@ -258,15 +258,15 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 			}
 		});
 
-		ListView favoriteListView = mPullRefreshListView.getRefreshableView();
+		ListView actualListView = mPullRefreshListView.getRefreshableView();
 		aq = new AQuery(getActivity(), view);
-		array_airport_schedule_list = new ArrayList<ChapterListModel>();
+		array_list_model = new ArrayList<ChapterListModel>();
 
 		// The adapter shares this list instance, so items added to it later show after
 		// notifyDataSetChanged.
-		favoriteAdapter = new ChapterListAdapter(getActivity(), array_airport_schedule_list, this, getArguments().getString("chapter"));
+		mAdapter = new ChapterListAdapter(getActivity(), array_list_model, this, getArguments().getString("chapter"));
 
-		favoriteListView.setAdapter(favoriteAdapter);
+		actualListView.setAdapter(mAdapter);
 
 		getFromServer("read");
 
@@ -329,7 +329,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 							addModelObject(item, _rmodel);
 							// Each listed verse becomes one lyric line, so lyric row i is list row i:
 							// sttm "X" with text "Y" gives "[X]Y\r\n".
-							if (array_airport_schedule_list.contains(_rmodel)) {
+							if (array_list_model.contains(_rmodel)) {
 								ret += "[" + item.optString("sttm") + "]" + item.optString("zversedetail") + "\r\n";
 							}
 						}
@@ -353,7 +353,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 				// This runs on success and on failure, so the progress bar always hides.
 				pw.setVisibility(View.GONE);
 
-				favoriteAdapter.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();
 
 			}
@@ -546,7 +546,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 
 			// An item is added only if all ten keys are present. The caller adds its lyric line
 			// only then, so the list and the lyric rows stay the same length.
-			array_airport_schedule_list.add(_rmodel);
+			array_list_model.add(_rmodel);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -651,19 +651,19 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 
 						// 위치 결정 및 seek 만들기
 						seekLrcToTime(timePassed);
-						ALog.d(TAG, " position : " + mHignlightRow + "/" + array_airport_schedule_list.size());
+						ALog.d(TAG, " position : " + mHignlightRow + "/" + array_list_model.size());
 						ALog.d(TAG, " duration : " + timePassed + "/" + musicSrv.getDur());
 						ALog.d(TAG, " mDisplayMode : " + mDisplayMode);
 
-						if (array_airport_schedule_list.size() > 0) {
+						if (array_list_model.size() > 0) {
 							// boolean 정리하기
-							for (int i = 0; i< array_airport_schedule_list.size(); i++){
-								array_airport_schedule_list.get(i).setHighlight(false);
+							for (int i = 0; i< array_list_model.size(); i++){
+								array_list_model.get(i).setHighlight(false);
 							}
 							// mHignlightRow must be below the list size, or this get throws and
 							// the exception is caught and printed below, which skips the scroll
 							// and refresh.
-							array_airport_schedule_list.get(mHignlightRow).setHighlight(true);
+							array_list_model.get(mHignlightRow).setHighlight(true);
 						}
 
 						// 현재 보는 곳 #
@@ -675,7 +675,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 							listView.smoothScrollToPositionFromTop(mHignlightRow, 1, 1000);
 						}
 
-						favoriteAdapter.notifyDataSetChanged();
+						mAdapter.notifyDataSetChanged();
 						mPullRefreshListView.onRefreshComplete();
 
 					} catch (Exception e) {

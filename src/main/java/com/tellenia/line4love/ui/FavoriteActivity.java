@@ -45,7 +45,7 @@ public class FavoriteActivity extends BaseActivity {
 	DeviceUuidFactory deviceUuidFactory;
 	LinearLayout result_message;
 	TextView result_message_box;
-	private ArrayList<FavoriteListModel> array_airport_schedule_list;
+	private ArrayList<FavoriteListModel> array_list_model;
 	private PullToRefreshListView mPullRefreshListView;
 	private TorrentFavoriteListAdapter favoriteAdapter;
 	private BounceProgressBar pw;
@@ -93,7 +93,7 @@ public class FavoriteActivity extends BaseActivity {
 								.setLastUpdatedLabel(label);
 
 						// Do work to refresh the list here.
-						async_Airport("favorite","");
+						async_Data("favorite","");
 
 					}
 				});
@@ -107,7 +107,7 @@ public class FavoriteActivity extends BaseActivity {
 						// A page of -1 means the end was reached, so scrolling to the bottom again
 						// sends no request; nor does it while a request is loading.
 						if (currentPage >= 0 && !is_loading_flag) {
-							async_Airport("favorite","add");
+							async_Data("favorite","add");
 						}
 
 					}
@@ -115,12 +115,12 @@ public class FavoriteActivity extends BaseActivity {
 
 		 ListView actualListView = mPullRefreshListView.getRefreshableView();
 		aq = new AQuery(this);
-		array_airport_schedule_list = new ArrayList<FavoriteListModel>();
+		array_list_model = new ArrayList<FavoriteListModel>();
 		favoriteAdapter = new TorrentFavoriteListAdapter(FavoriteActivity.this,
-				getApplicationContext(), array_airport_schedule_list);
+				getApplicationContext(), array_list_model);
 		actualListView.setAdapter(favoriteAdapter);
 		// The first load uses an empty step, so it asks for page 0.
-		async_Airport("favorite","");
+		async_Data("favorite","");
 	}
 
 	/**
@@ -128,10 +128,10 @@ public class FavoriteActivity extends BaseActivity {
 	 * appends. Example: after the first load (pageno 0), two scrolls to the bottom send pageno 1,
 	 * then 2.
 	 */
-	protected void async_Airport(String view, final String step) {
+	protected void async_Data(String action, final String step) {
 		pw.setVisibility(View.VISIBLE);
 		is_loading_flag = true;
-		String url = Constant.getServer() + "/" + Constant.Module + "/" + view;
+		String url = Constant.getServer() + "/" + Constant.Module + "/" + action;
 		ALog.i(url);
 		Map<String, Object> params = new HashMap<String, Object>();
 		if(step.equals(""))
@@ -165,7 +165,7 @@ public class FavoriteActivity extends BaseActivity {
 						// The list is cleared only once the reply is in, so the old rows stay on
 						// screen while a refresh is loading.
 						if(step.equals("")) {
-							array_airport_schedule_list.clear();
+							array_list_model.clear();
 						}
 
 						if (return_count>0) {
@@ -241,7 +241,7 @@ public class FavoriteActivity extends BaseActivity {
 			favoriteListModel.setZtitle(where_obj.getString("ztitle"));
 			favoriteListModel.setZvolume(where_obj.getString("zvolume"));
 			favoriteListModel.setFavorite_seq(where_obj.getString("favorite_seq"));
-		    array_airport_schedule_list.add(favoriteListModel);
+		    array_list_model.add(favoriteListModel);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -50,7 +50,7 @@ public class FavoriteListFragment extends ListFragment {
 	LinearLayout result_message;
 	TextView result_message_box;
 	TinyDB tinydb;
-	private ArrayList<FavoriteListModel> array_airport_schedule_list;
+	private ArrayList<FavoriteListModel> array_list_model;
 	private PullToRefreshListView mPullRefreshListView;
 	private TorrentFavoriteListAdapter favoriteAdapter;
 	private BounceProgressBar pw;
@@ -110,7 +110,7 @@ public class FavoriteListFragment extends ListFragment {
 								.setLastUpdatedLabel(label);
 
 						// Do work to refresh the list here.
-						async_Airport("favorite","");
+						async_Data("favorite","");
 
 					}
 				});
@@ -124,7 +124,7 @@ public class FavoriteListFragment extends ListFragment {
 						// A page of -1 marks the end, so reaching the bottom again sends no
 						// request; nor does it while a request is loading.
 						if (currentPage >= 0 && !is_loading_flag) {
-							async_Airport("favorite","add");
+							async_Data("favorite","add");
 						}
 
 					}
@@ -132,13 +132,13 @@ public class FavoriteListFragment extends ListFragment {
 
 		 ListView actualListView = mPullRefreshListView.getRefreshableView();
 
-		array_airport_schedule_list = new ArrayList<FavoriteListModel>();
+		array_list_model = new ArrayList<FavoriteListModel>();
 		favoriteAdapter = new TorrentFavoriteListAdapter(getActivity(),
-				getActivity().getApplicationContext(), array_airport_schedule_list);
+				getActivity().getApplicationContext(), array_list_model);
 		actualListView.setAdapter(favoriteAdapter);
 		// The list and adapter are rebuilt and page 0 is fetched each time the view is created, so
 		// a recreated view reloads from the start.
-		async_Airport("favorite","");
+		async_Data("favorite","");
 		return v;
 	}
 
@@ -146,10 +146,10 @@ public class FavoriteListFragment extends ListFragment {
 	 * An empty step reloads page 0 and replaces the rows; "add" fetches the next page and appends.
 	 * Example: pageno 0 first, then 1 and 2 on two scrolls to the bottom.
 	 */
-	protected void async_Airport(String view, final String step) {
+	protected void async_Data(String action, final String step) {
 		pw.setVisibility(View.VISIBLE);
 		is_loading_flag = true;
-		String url = Constant.getServer() + "/" + Constant.Module + "/" + view;
+		String url = Constant.getServer() + "/" + Constant.Module + "/" + action;
 		ALog.i(url);
 		Map<String, Object> params = new HashMap<String, Object>();
 		if(step.equals(""))
@@ -182,7 +182,7 @@ public class FavoriteListFragment extends ListFragment {
 						// The list is cleared only when the reply arrives, so existing rows stay
 						// visible during a refresh.
 						if(step.equals("")) {
-							array_airport_schedule_list.clear();
+							array_list_model.clear();
 						}
 
 						if (return_count>0) {
@@ -256,7 +256,7 @@ public class FavoriteListFragment extends ListFragment {
 			favoriteListModel.setZvolume(where_obj.getString("zvolume"));
 			favoriteListModel.setFavorite_seq(where_obj.getString("favorite_seq"));
 
-		    array_airport_schedule_list.add(favoriteListModel);
+		    array_list_model.add(favoriteListModel);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -43,8 +43,8 @@ import org.roc.bounceprogressbar.BounceProgressBar;
 public class SearchActivity extends BaseActivity implements SearchView.OnQueryTextListener{
 
     private static final String ARG_POSITION = "position";
-    private ArrayList<FavoriteListModel> array_airport_schedule_list;
-    private SearchListAdapter favoriteAdapter;
+    private ArrayList<FavoriteListModel> array_list_model;
+    private SearchListAdapter mAdapter;
     private PullToRefreshListView mPullRefreshListView;
     private AQuery aq;
     private BounceProgressBar pw;
@@ -93,7 +93,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
             @Override
             public void onLastItemVisible() {
                 if (currentPage >= 0 && !is_loading_flag) {
-                    async_Airport("search", "add");
+                    async_Data("search", "add");
                 }
             }
         });
@@ -101,19 +101,19 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         ListView actualListView = mPullRefreshListView.getRefreshableView();
         aq = new AQuery(this);
 
-        array_airport_schedule_list = new ArrayList<FavoriteListModel>();
+        array_list_model = new ArrayList<FavoriteListModel>();
 
-        this.favoriteAdapter = new SearchListAdapter(this, getApplicationContext(), array_airport_schedule_list);
-        actualListView.setAdapter(favoriteAdapter);
+        this.mAdapter = new SearchListAdapter(this, getApplicationContext(), array_list_model);
+        actualListView.setAdapter(mAdapter);
 
-        async_Airport("search", "");
+        async_Data("search", "");
     }
 
     /**
      * _action is appended to the URL, giving for example server/Module/search. An empty _mode
      * starts a new search, and any other value requests the next page.
      */
-    protected void async_Airport (final String _action, final String _mode) {
+    protected void async_Data(final String _action, final String _mode) {
         pw.setVisibility(View.VISIBLE);
         is_loading_flag = true;
 
@@ -155,7 +155,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                         // The old results are cleared only when the response arrives, so they stay
                         // visible while a new search loads.
                         if (_mode.equals("")) {
-                            array_airport_schedule_list.clear();
+                            array_list_model.clear();
                         }
 
                         // No items stops further paging. The message differs between an empty
@@ -209,7 +209,7 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
                 // hidden and the list refreshed.
                 is_loading_flag = false;
                 pw.setVisibility(View.GONE);
-                favoriteAdapter.notifyDataSetChanged();
+                mAdapter.notifyDataSetChanged();
                 mPullRefreshListView.onRefreshComplete();
             }
         });
@@ -217,23 +217,23 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
 
 
     // fills the model from one result item and adds it to the list
-    public void addModelObject(JSONObject jModel, FavoriteListModel schedule) {
+    public void addModelObject(JSONObject jModel, FavoriteListModel favoriteListModel) {
         try {
-            schedule.setZ_pk(jModel.getString("z_pk"));
-            schedule.setZversedetail(jModel.getString("zversedetail"));
-            schedule.setVerse(jModel.getString("verse"));
-            schedule.setBooknum(jModel.getString("booknum"));
-            schedule.setChapter(jModel.getString("chapter"));
-            schedule.setZchapter(jModel.getString("zchapter"));
-            schedule.setZversedetail_en(jModel.getString("zversedetail_en"));
-            schedule.setAudio_file(jModel.getString("audio_file"));
-            schedule.setSttm(jModel.getString("sttm"));
-            schedule.setAudio_url(jModel.getString("audio_url"));
-            schedule.setZtitle(jModel.getString("ztitle"));
-            schedule.setZvolume(jModel.getString("zvolume"));
-            schedule.setFavorite_seq(jModel.optString("favorite_seq"));
+            favoriteListModel.setZ_pk(jModel.getString("z_pk"));
+            favoriteListModel.setZversedetail(jModel.getString("zversedetail"));
+            favoriteListModel.setVerse(jModel.getString("verse"));
+            favoriteListModel.setBooknum(jModel.getString("booknum"));
+            favoriteListModel.setChapter(jModel.getString("chapter"));
+            favoriteListModel.setZchapter(jModel.getString("zchapter"));
+            favoriteListModel.setZversedetail_en(jModel.getString("zversedetail_en"));
+            favoriteListModel.setAudio_file(jModel.getString("audio_file"));
+            favoriteListModel.setSttm(jModel.getString("sttm"));
+            favoriteListModel.setAudio_url(jModel.getString("audio_url"));
+            favoriteListModel.setZtitle(jModel.getString("ztitle"));
+            favoriteListModel.setZvolume(jModel.getString("zvolume"));
+            favoriteListModel.setFavorite_seq(jModel.optString("favorite_seq"));
 
-            array_airport_schedule_list.add(schedule);
+            array_list_model.add(favoriteListModel);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -47,7 +47,7 @@ public class SongListFragment extends ListFragment {
 	private int position;
 	private int currentPage = 0;
 	private PullToRefreshListView mPullRefreshListView;
-	private ArrayList<SongListModel> array_airport_schedule_list;
+	private ArrayList<SongListModel> array_list_model;
 	private Fragment mContent;
 	private AQuery aq;
 	private BounceProgressBar pw;
@@ -55,7 +55,7 @@ public class SongListFragment extends ListFragment {
 	LinearLayout result_message;
 	TextView result_message_box;
 	BootstrapButton btnRefresh;
-	private SongListAdapter favoriteAdapter;
+	private SongListAdapter mAdapter;
 	boolean is_loading_flag = false;
 	TinyDB tinydb;
 	/**
@@ -104,7 +104,7 @@ public class SongListFragment extends ListFragment {
 					// response callback.
 					if(is_loading_flag == false){
 						is_loading_flag = true;
-						async_Airport("song_list", "","add");
+						async_Data("song_list", "","add");
 					}
 				}
 			}
@@ -113,10 +113,10 @@ public class SongListFragment extends ListFragment {
 
 		ListView actualListView 	= mPullRefreshListView.getRefreshableView();
 		aq 							= new AQuery(getActivity(),view);
-		array_airport_schedule_list = new ArrayList<SongListModel>();
+		array_list_model = new ArrayList<SongListModel>();
 		
-		favoriteAdapter 			= new SongListAdapter(getActivity().getApplicationContext(),array_airport_schedule_list);
-		actualListView.setAdapter(favoriteAdapter);
+		mAdapter 			= new SongListAdapter(getActivity().getApplicationContext(),array_list_model);
+		actualListView.setAdapter(mAdapter);
 
 
         btnRefresh.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +132,7 @@ public class SongListFragment extends ListFragment {
         });
 		// An empty mode is a fresh load: the page is reset to 0 and the list is cleared when the
 		// response arrives.
-		async_Airport("song_list", "","");
+		async_Data("song_list", "","");
 
 		return view;
 
@@ -142,9 +142,9 @@ public class SongListFragment extends ListFragment {
 	 * Requests one page. An empty mode restarts at page 0, and any other mode requests currentPage
 	 * + 1. For example, the first load sends pageno 0, and the next two scrolls send 1 and 2.
 	 */
-	protected void async_Airport(String killMethod, String searchKey, final String mode){
+	protected void async_Data(String action, String searchKey, final String mode){
 		pw.setVisibility(View.VISIBLE);
-		String    _url 		= Constant.getServer()+"/"+Constant.Module+"/"+killMethod;
+		String    _url 		= Constant.getServer()+"/"+Constant.Module+"/"+action;
 		ALog.i(_url);
 
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -176,7 +176,7 @@ public class SongListFragment extends ListFragment {
 						// The list is cleared only after a response arrives, so old rows stay
 						// visible while the reload is in progress.
 						if(mode.equals("")==true){
-							array_airport_schedule_list.clear();
+							array_list_model.clear();
 						}
 
 						if(return_count > 0){
@@ -219,7 +219,7 @@ public class SongListFragment extends ListFragment {
 				// block later scroll loads.
 				is_loading_flag = false;
 				pw.setVisibility(View.GONE);
-				favoriteAdapter.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				// Call onRefreshComplete when the list has been refreshed.
 		          mPullRefreshListView.onRefreshComplete();
 			}
@@ -241,7 +241,7 @@ public class SongListFragment extends ListFragment {
 			chart_info.setRanking(o.getString("ranking"));
 			chart_info.setArtist(o.getString("artist"));
 
-			array_airport_schedule_list.add(chart_info);
+			array_list_model.add(chart_info);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}

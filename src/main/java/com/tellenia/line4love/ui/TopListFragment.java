@@ -46,7 +46,7 @@ public class TopListFragment extends ListFragment {
 	private int currentPage = 0;
 	boolean is_loading_flag = false;
 	private PullToRefreshListView mPullRefreshListView;
-	private ArrayList<SongListModel> array_airport_schedule_list;
+	private ArrayList<SongListModel> array_list_model;
 	private Fragment mContent;
 	private AQuery aq;
 	private BounceProgressBar pw;
@@ -54,7 +54,7 @@ public class TopListFragment extends ListFragment {
 	LinearLayout result_message;
 	TextView result_message_box;
 	BootstrapButton btnRefresh;
-	private SongListAdapter favoriteAdapter;
+	private SongListAdapter mAdapter;
 	/**
 	 * The position argument is required, because onCreate reads it from getArguments().
 	 */
@@ -106,10 +106,10 @@ public class TopListFragment extends ListFragment {
 
 		ListView actualListView 	= mPullRefreshListView.getRefreshableView();
 		aq 							= new AQuery(getActivity(),view);
-		array_airport_schedule_list = new ArrayList<SongListModel>();
+		array_list_model = new ArrayList<SongListModel>();
 		
-		favoriteAdapter 			= new SongListAdapter(getActivity().getApplicationContext(),array_airport_schedule_list);
-		actualListView.setAdapter(favoriteAdapter);
+		mAdapter 			= new SongListAdapter(getActivity().getApplicationContext(),array_list_model);
+		actualListView.setAdapter(mAdapter);
 
 
 		
@@ -122,10 +122,10 @@ public class TopListFragment extends ListFragment {
 	 * An empty mode resets to page 0, and any other mode requests the next page. Unlike the song
 	 * list, the device uuid is also sent with each request.
 	 */
-	protected void async_Data(String killMethod, String searchKey, final String mode){
+	protected void async_Data(String action, String searchKey, final String mode){
 		pw.setVisibility(View.VISIBLE);
 		is_loading_flag = true;
-		String    _url 		= Constant.getServer()+"/"+Constant.Module+"/"+killMethod;
+		String    _url 		= Constant.getServer()+"/"+Constant.Module+"/"+action;
 		ALog.i(_url);
 
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -156,7 +156,7 @@ public class TopListFragment extends ListFragment {
 						final int page_size 			= header.getInt("page_size");
 						final int pageNo 			= header.getInt("pageNo");
 						if(mode.equals("")==true){
-							array_airport_schedule_list.clear();
+							array_list_model.clear();
 						}
 						
 						if(return_count > 0){
@@ -200,7 +200,7 @@ public class TopListFragment extends ListFragment {
 				}
 				is_loading_flag = false;
 				pw.setVisibility(View.GONE);
-				favoriteAdapter.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				// Call onRefreshComplete when the list has been refreshed.
 		          mPullRefreshListView.onRefreshComplete();
 			}
@@ -231,7 +231,7 @@ public class TopListFragment extends ListFragment {
             chart_info.setRanking(o.getString("ranking"));
 
 
-			array_airport_schedule_list.add(chart_info);
+			array_list_model.add(chart_info);
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
