@@ -62,7 +62,7 @@ public class ChapterListAdapter extends BaseAdapter {
      * Multiplier for every text size in a row. It is read from the "font_size" preference (default
      * 3) only in the constructor, so a new setting takes effect only when a new adapter is built.
      */
-    private float defalut_font_size = 1.0f;
+    private float default_font_size = 1.0f;
     ChapterListFragment chapterListFragment;
 
     /**
@@ -80,7 +80,7 @@ public class ChapterListAdapter extends BaseAdapter {
         tinydb = new TinyDB(activity);
 
         int mFontSize = tinydb.getInt("font_size", 3);
-        defalut_font_size = Util.getFontSettingFromSpinner(mFontSize);
+        default_font_size = Util.getFontSettingFromSpinner(mFontSize);
 
     }
 
@@ -145,7 +145,7 @@ public class ChapterListAdapter extends BaseAdapter {
                 .Piece.Builder(" " + chapter + ":" + listData.get(position).getVerse() + " ")
                 .backgroundColor(activity.getResources().getColor(R.color.read_chapter_background))
                 .textColor(Color.WHITE)
-                .textSizeRelative(defalut_font_size * 0.7f)
+                .textSizeRelative(default_font_size * 0.7f)
                 .build());
         holder.verse.display();
 
@@ -159,7 +159,7 @@ public class ChapterListAdapter extends BaseAdapter {
                     .addPiece(new BabushkaText.Piece.Builder(listData.get(position).getZversedetail())
                             .textColor(activity.getResources().getColor(R.color.read_chinese_highlight))
                             .style(Typeface.BOLD)
-                            .textSizeRelative(defalut_font_size * 1.2f)
+                            .textSizeRelative(default_font_size * 1.2f)
                             .build());
             runFadeOutAnimationOn(activity, holder.zversedetail);
             holder.chapter_list_row.setBackgroundColor(activity.getResources().getColor(R.color.read_chapter_background_highlight));
@@ -167,7 +167,7 @@ public class ChapterListAdapter extends BaseAdapter {
             holder.zversedetail
                     .addPiece(new BabushkaText.Piece.Builder(listData.get(position).getZversedetail())
                             .textColor(activity.getResources().getColor(R.color.read_chinese_default))
-                            .textSizeRelative(defalut_font_size * 1.0f)
+                            .textSizeRelative(default_font_size * 1.0f)
                             .build());
             // Clears any fade started when this view last showed a highlighted verse.
             stopAnimation(holder.zversedetail);
@@ -190,7 +190,7 @@ public class ChapterListAdapter extends BaseAdapter {
             holder.zversedetail_en.addPiece(new BabushkaText
                     .Piece.Builder(listData.get(position).getZversedetail_en())
                     .textColor(activity.getResources().getColor(R.color.read_english_default))
-                    .textSizeRelative(defalut_font_size * 0.9f)
+                    .textSizeRelative(default_font_size * 0.9f)
                     .build());
 
             holder.zversedetail_en.display();

@@ -48,7 +48,7 @@ public class SearchListAdapter extends BaseAdapter {
      * Multiplier for all text sizes. It is read from the "font_size" preference (default 3) once,
      * in the constructor.
      */
-    private float defalut_font_size = 1.0f;
+    private float default_font_size = 1.0f;
 
     /**
      * The inflater, AQuery and uuid factory use mContext; the preferences and color lookups use
@@ -65,7 +65,7 @@ public class SearchListAdapter extends BaseAdapter {
         tinydb = new TinyDB(activity);
 
         int mFontSize = tinydb.getInt("font_size", 3);
-        defalut_font_size = Util.getFontSettingFromSpinner(mFontSize);
+        default_font_size = Util.getFontSettingFromSpinner(mFontSize);
     }
 
     public void setListData(ArrayList<FavoriteListModel> listData) {
@@ -120,7 +120,7 @@ public class SearchListAdapter extends BaseAdapter {
                 .Piece.Builder(" " + listData.get(position).getChapter() + ":" + listData.get(position).getVerse() + " ")
                 .backgroundColor(activity.getResources().getColor(R.color.read_chapter_background))
                 .textColor(Color.WHITE)
-                .textSizeRelative(defalut_font_size * 0.7f)
+                .textSizeRelative(default_font_size * 0.7f)
                 .build());
         holder.verse.display();
 
@@ -131,7 +131,7 @@ public class SearchListAdapter extends BaseAdapter {
                 .addPiece(new BabushkaText.Piece.Builder(listData.get(position).getZversedetail())
                         .textColor(activity.getResources().getColor(R.color.read_chinese_highlight))
                         .style(Typeface.BOLD)
-                        .textSizeRelative(defalut_font_size * 1.2f)
+                        .textSizeRelative(default_font_size * 1.2f)
                         .build());
         holder.zversedetail.display();
 
@@ -141,7 +141,7 @@ public class SearchListAdapter extends BaseAdapter {
                 .addPiece(new BabushkaText.Piece.Builder("[" + listData.get(position).getZtitle() + "]")
                         .textColor(activity.getResources().getColor(R.color.read_chinese_highlight))
                         .style(Typeface.BOLD)
-                        .textSizeRelative(defalut_font_size * 1.2f)
+                        .textSizeRelative(default_font_size * 1.2f)
                         .build());
         holder.ztitle.display();
 
@@ -158,7 +158,7 @@ public class SearchListAdapter extends BaseAdapter {
             holder.zversedetail_en.addPiece(new BabushkaText
                     .Piece.Builder(listData.get(position).getZversedetail_en())
                     .textColor(activity.getResources().getColor(R.color.read_english_default))
-                    .textSizeRelative(defalut_font_size * 0.9f)
+                    .textSizeRelative(default_font_size * 0.9f)
                     .build());
 
             holder.zversedetail_en.display();
@@ -191,14 +191,14 @@ public class SearchListAdapter extends BaseAdapter {
     }
 
     // 使用 AQuery REST 範例
-    protected void async_SendFavorite(String ajax_cmd, FavoriteListModel favoritListModel, final int position) {
+    protected void async_SendFavorite(String ajax_cmd, FavoriteListModel favoriteListModel, final int position) {
         String url = Constant.getServer() + "/" + Constant.Module + "/" + ajax_cmd;
         ALog.i(url);
         Map params = new HashMap<>();
         String uuid = deviceUuidFactory.getDeviceUuid().toString();
         params.put("uuid", uuid);
         params.put("lang", Util.getLanguage());
-        params.put("z_pk", favoritListModel.getZ_pk());
+        params.put("z_pk", favoriteListModel.getZ_pk());
         Util.showMapParameter(params);
         aq.ajax(url, params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override

@@ -45,7 +45,7 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
     DeviceUuidFactory deviceUuidFactory;
     Activity activity;
     TinyDB tinydb;
-    private float defalut_font_size =1f;
+    private float default_font_size =1f;
 
     /**
      * The font multiplier is read once here. A change in settings takes effect only in a new
@@ -63,7 +63,7 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
         // The stored spinner index defaults to 3 when unset, and Util turns it into a size
         // multiplier.
         final int g_font_size = tinydb.getInt("font_size", 3);
-        defalut_font_size = Util.getFontSettingFromSpinner(g_font_size);
+        default_font_size = Util.getFontSettingFromSpinner(g_font_size);
     }
 
     public void setListData(ArrayList<FavoriteListModel> listData) {
@@ -112,7 +112,7 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
                 " "+listData.get(position).getChapter()+":"+listData.get(position).getVerse()+" ")
                 .backgroundColor(activity.getResources().getColor(R.color.read_chapter_background))
                 .textColor(Color.WHITE)
-                .textSizeRelative(0.7f*defalut_font_size)
+                .textSizeRelative(0.7f*default_font_size)
                 .build()
         );
         holder.verse.display();
@@ -122,7 +122,7 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
                 listData.get(position).getZversedetail())
                 .textColor(activity.getResources().getColor(R.color.read_chinese_highlight))
                 .style(Typeface.BOLD)
-                .textSizeRelative(1.2f*defalut_font_size)
+                .textSizeRelative(1.2f*default_font_size)
                 .build()
         );
         holder.zversedetail.display();
@@ -132,7 +132,7 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
                 "["+listData.get(position).getZtitle()+"]")
                 .textColor(activity.getResources().getColor(R.color.read_chinese_highlight))
                 .style(Typeface.BOLD)
-                .textSizeRelative(1.2f*defalut_font_size)
+                .textSizeRelative(1.2f*default_font_size)
                 .build()
         );
         holder.ztitle.display();
@@ -152,7 +152,7 @@ public class TorrentFavoriteListAdapter extends BaseAdapter {
             holder.zversedetail_en.addPiece(new BabushkaText.Piece.Builder(
                     listData.get(position).getZversedetail_en())
                     .textColor(activity.getResources().getColor(R.color.read_english_default))
-                    .textSizeRelative(0.9f*defalut_font_size)
+                    .textSizeRelative(0.9f*default_font_size)
                     .build()
             );
             holder.zversedetail_en.display();

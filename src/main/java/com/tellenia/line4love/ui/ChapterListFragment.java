@@ -77,11 +77,11 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 	TextView result_message_box;
 	String audio_url = "";
 	String audio_file = "";
-	boolean is_visiable = false;
+	boolean is_visible = false;
 	private Timer mTimer;
 	private TimerTask mTask;
 	private List<LrcRow> mLrcRows;
-	private int mPalyTimerDuration = 1000;
+	private int mPlayTimerDuration = 1000;
 	// constant
 	public static final int DISPLAY_MODE_NORMAL = 0;
 	public static final int DISPLAY_MODE_TOUCHING = 1;
@@ -94,7 +94,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 
 	Context mContext;
 
-	private int mHignlightRow = 0;
+	private int mHighlightRow = 0;
 	// The latest check for the start of playback, cancelled by stopLrcPlay.
 	private Timer mCheckTimer;
 
@@ -148,7 +148,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 			return;
 		}
 		LrcRow bean = mLrcRows.get(position);
-		mHignlightRow = position;
+		mHighlightRow = position;
 		ALog.d(TAG, "position :" + position);
 		if (fromUser) {
 			onLrcSeeked(position, bean);
@@ -187,10 +187,10 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			is_visiable = true;
+			is_visible = true;
 		} else {
 			// A page that is no longer visible stops its lyric timer.
-			is_visiable = false;
+			is_visible = false;
 			this.stopLrcPlay();
 		}
 	}
@@ -340,7 +340,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 						
 						
 						// Call back
-						mCallback.onFinishMp3AndLyrics(position, audio_url, audio_file, is_visiable);
+						mCallback.onFinishMp3AndLyrics(position, audio_url, audio_file, is_visible);
 
 					} catch (JSONException e) {
 						ALog.i("Favorite jsonExeption !!");
@@ -361,7 +361,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 	}
 
 	//ReadBookActiviyt 에서 실행
-	public void getFromServerFromReadbBookActivity(final String qtype) {
+	public void getFromServerFromReadBookActivity(final String qtype) {
 		// Parameter
 		String bookid = getArguments().getString("zbookid");
 		String chapter = getArguments().getString("chapter");
@@ -496,7 +496,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 								mTimer = new Timer();
 								mTask = new LrcTask();
 								// Runs LrcTask at once and then every 1000 ms.
-								mTimer.scheduleAtFixedRate(mTask, 0, mPalyTimerDuration);
+								mTimer.scheduleAtFixedRate(mTask, 0, mPlayTimerDuration);
 							}
 
 							musicPlayingCheckTimer.cancel();
@@ -574,9 +574,9 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 	}
 	
 	public interface OnPlayReadyListener {
-		public void onFinishMp3AndLyrics(int position, String audio_url, String audio_file, boolean is_visiable);	 
+		public void onFinishMp3AndLyrics(int position, String audio_url, String audio_file, boolean is_visible);	 
 		public void onCheckMp3Playing(boolean isPng);
-		public void onFinishChapterReading(int position, boolean is_visiable);
+		public void onFinishChapterReading(int position, boolean result);
 		public void onRequestPreviousChapter(int position);
 	}
 	
@@ -651,7 +651,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 
 						// 위치 결정 및 seek 만들기
 						seekLrcToTime(timePassed);
-						ALog.d(TAG, " position : " + mHignlightRow + "/" + array_list_model.size());
+						ALog.d(TAG, " position : " + mHighlightRow + "/" + array_list_model.size());
 						ALog.d(TAG, " duration : " + timePassed + "/" + musicSrv.getDur());
 						ALog.d(TAG, " mDisplayMode : " + mDisplayMode);
 
@@ -660,10 +660,10 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 							for (int i = 0; i< array_list_model.size(); i++){
 								array_list_model.get(i).setHighlight(false);
 							}
-							// mHignlightRow must be below the list size, or this get throws and
+							// mHighlightRow must be below the list size, or this get throws and
 							// the exception is caught and printed below, which skips the scroll
 							// and refresh.
-							array_list_model.get(mHignlightRow).setHighlight(true);
+							array_list_model.get(mHighlightRow).setHighlight(true);
 						}
 
 						// 현재 보는 곳 #
@@ -672,7 +672,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 
 							// Scrolls only while playing, putting the highlighted row 1 px from
 							// the top over 1000 ms.
-							listView.smoothScrollToPositionFromTop(mHignlightRow, 1, 1000);
+							listView.smoothScrollToPositionFromTop(mHighlightRow, 1, 1000);
 						}
 
 						mAdapter.notifyDataSetChanged();

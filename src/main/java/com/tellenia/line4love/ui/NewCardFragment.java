@@ -148,11 +148,11 @@ public class NewCardFragment extends Fragment implements
 				JSONObject obj = json.getJSONObject("header");
 
 				int resultTotalCount = obj.getInt("total_count");
-				int resultRetrunCount = obj.getInt("return_count");
+				int resultReturnCount = obj.getInt("return_count");
 				int resultPageSize = obj.getInt("page_size");
 				int resultPageNo = obj.getInt("pageNo");
 
-				if (resultRetrunCount > 0) {
+				if (resultReturnCount > 0) {
 					ALog.i("데이터가 있어요~!");
 
 					JSONObject bodyObj = json.getJSONObject("body");

@@ -120,7 +120,7 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
                 }
 
                 // play next chapter audio mp3
-                f.getFromServerFromReadbBookActivity("get_read_file");
+                f.getFromServerFromReadBookActivity("get_read_file");
 
             }
 
@@ -302,7 +302,7 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
                 return;
             }
 
-            cf.getFromServerFromReadbBookActivity("get_read_file");
+            cf.getFromServerFromReadBookActivity("get_read_file");
 
         }
     }
