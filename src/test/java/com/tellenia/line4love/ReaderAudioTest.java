@@ -133,7 +133,7 @@ public class ReaderAudioTest extends AppTest {
 	}
 
 	void waitPlaying(String what, int page, int plays) {
-		waitUntil(what, () -> pager().getCurrentItem() == page && played.size() == plays && service.isPng() && lit(page) == 0);
+		waitUntil(what, () -> pager().getCurrentItem() == page && played.size() == plays && service.isPlaying() && lit(page) == 0);
 	}
 
 	@Test
@@ -162,10 +162,10 @@ public class ReaderAudioTest extends AppTest {
 		reader.onCreateOptionsMenu(menu);
 		MenuItem item = menu.findItem(R.id.action_play);
 		reader.onOptionsItemSelected(item);
-		assertFalse(service.isPng());
+		assertFalse(service.isPlaying());
 		assertEquals(R.drawable.ic_play, shadowOf(item.getIcon()).getCreatedFromResId());
 		reader.onOptionsItemSelected(item);
-		assertTrue(service.isPng());
+		assertTrue(service.isPlaying());
 		assertEquals(R.drawable.ic_pause, shadowOf(item.getIcon()).getCreatedFromResId());
 
 		play(6000);
@@ -186,7 +186,7 @@ public class ReaderAudioTest extends AppTest {
 		waitPlaying("chapter 1", 0, 1);
 		play(6000);
 		previous();
-		waitUntil("chapter 1 restarted", () -> service.getPosn() < 5000);
+		waitUntil("chapter 1 restarted", () -> service.getPosition() < 5000);
 		play(16000);
 		waitPlaying("chapter 2", 1, 2);
 		play(16000);
@@ -233,7 +233,7 @@ public class ReaderAudioTest extends AppTest {
 		String url = server.getBaseUrl() + "/files/43_1.mp3";
 		page(0).beginLrcPlay(url, "../x.mp3");
 		page(0).beginLrcPlay(url, "43_1.mp3");
-		waitUntil("the file in the folder plays", () -> service.isPng());
+		waitUntil("the file in the folder plays", () -> service.isPlaying());
 		settle(300);
 		assertEquals(List.of(source("43_1.mp3")), played);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "x.mp3").exists());

@@ -144,7 +144,7 @@ public class SongListTest extends AppTest {
 		assertEquals("耶稣爱我", ((TextView) a.findViewById(R.id.textTitle)).getText().toString());
 		assertEquals("Anna Bartlett Warner", ((TextView) a.findViewById(R.id.textArtist)).getText().toString());
 		File file = new File(Environment.getExternalStorageDirectory(), "line4love/song2.mp3");
-		waitUntil("playing", () -> file.exists() && service.isPng());
+		waitUntil("playing", () -> file.exists() && service.isPlaying());
 	}
 
 	/** Pages 0, 1, 2, then -1 once the header says last: no more requests after. */

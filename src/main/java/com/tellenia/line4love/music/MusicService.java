@@ -130,11 +130,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    public boolean isPng() {
+    public boolean isPlaying() {
         return player != null && player.isPlaying();
     }
 
-    public int getPosn() {
+    public int getPosition() {
         // called from the lyric Timer thread, so the player may be released meanwhile
         MediaPlayer p = player;
         try {
@@ -144,7 +144,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    public int getDur() {
+    public int getDuration() {
         return prepared ? player.getDuration() : 0;
     }
 

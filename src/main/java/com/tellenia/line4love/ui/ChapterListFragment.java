@@ -487,7 +487,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 					execute_count++;
 					try {
 
-						if (musicSrv.isPng() == true) {
+						if (musicSrv.isPlaying() == true) {
 							ALog.d(TAG, "** 음악을 재생해도 좋다는 신호를 받았습니다.");
 
 							// Only one lyric timer runs. An existing timer is kept, and the
@@ -575,7 +575,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 	
 	public interface OnPlayReadyListener {
 		public void onFinishMp3AndLyrics(int position, String audio_url, String audio_file, boolean is_visible);	 
-		public void onCheckMp3Playing(boolean isPng);
+		public void onCheckMp3Playing(boolean isPlaying);
 		public void onFinishChapterReading(int position, boolean result);
 		public void onRequestPreviousChapter(int position);
 	}
@@ -616,7 +616,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 			}
 			// The position is read on the Timer thread. UI work is posted to the activity, and
 			// nothing happens once the fragment is detached.
-			final long timePassed = musicSrv.getPosn();
+			final long timePassed = musicSrv.getPosition();
 
 			if (getActivity() == null) {
 				return;
@@ -626,7 +626,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 					try {
 						// Past the duration the chapter is reported finished, but the rest of this
 						// block still runs.
-						if (timePassed > musicSrv.getDur()) {
+						if (timePassed > musicSrv.getDuration()) {
 							ALog.d(TAG, "____  지나간 시간이 크기 때문에 넘깁니다 !");
 							stopLrcPlay();
 							readingFinishCallBack();
@@ -647,12 +647,12 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 						}
 						
 						
-						mCallback.onCheckMp3Playing(musicSrv.isPng());
+						mCallback.onCheckMp3Playing(musicSrv.isPlaying());
 
 						// 위치 결정 및 seek 만들기
 						seekLrcToTime(timePassed);
 						ALog.d(TAG, " position : " + mHighlightRow + "/" + array_list_model.size());
-						ALog.d(TAG, " duration : " + timePassed + "/" + musicSrv.getDur());
+						ALog.d(TAG, " duration : " + timePassed + "/" + musicSrv.getDuration());
 						ALog.d(TAG, " mDisplayMode : " + mDisplayMode);
 
 						if (array_list_model.size() > 0) {
@@ -667,7 +667,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 						}
 
 						// 현재 보는 곳 #
-						if (musicSrv.isPng() == true) {
+						if (musicSrv.isPlaying() == true) {
 							ListView listView = mPullRefreshListView.getRefreshableView();
 
 							// Scrolls only while playing, putting the highlighted row 1 px from

@@ -423,7 +423,7 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
                 if (musicSrv == null) return true;
 
                 // The icon shows the action the next tap will take.
-                if(musicSrv.isPng() == true) {
+                if(musicSrv.isPlaying() == true) {
                     // pause
                     item.setIcon(R.drawable.ic_play);
                     musicSrv.pausePlayer();
