@@ -193,7 +193,7 @@ public class SongListTest extends AppTest {
 		f.addModelObject(song, new SongListModel());
 		f.addModelObject(song.put("artist", "A"), new SongListModel());
 		assertEquals(asList(SONGS.get(0), SONGS.get(1), "Nine"), rows(f));
-		List<ZBookListModel> books = ZBookListData.generateTorrent(new JSONArray("[{zbookid:1,ztitle:t,zshortname:s,zvolume:v,chapter_number:3},"
+		List<ZBookListModel> books = ZBookListData.generateBooks(new JSONArray("[{zbookid:1,ztitle:t,zshortname:s,zvolume:v,chapter_number:3},"
 				+ "{zbookid:2,ztitle:t,zshortname:s,chapter_number:3},{zbookid:3,ztitle:t,zshortname:s,zvolume:v,chapter_number:x},"
 				+ "{zbookid:4,ztitle:t,zshortname:s,zvolume:v,chapter_number:'12'}]"));
 		assertEquals(2, books.size());

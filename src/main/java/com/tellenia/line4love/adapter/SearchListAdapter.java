@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class SearchListAdapter extends BaseAdapter {
     Context mContext;
-    private static String TAG = "TorrentFavoriteListAdapter";
+    private static String TAG = "SearchListAdapter";
     private ArrayList<FavoriteListModel> listData;
     private LayoutInflater layoutInflater;
     private AQuery aq;

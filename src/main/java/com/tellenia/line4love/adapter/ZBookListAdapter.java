@@ -29,7 +29,7 @@ import java.util.Random;
  */
 public class ZBookListAdapter extends ArrayAdapter<ZBookListModel> {
 
-    private static final String TAG = "SampleAdapter";
+    private static final String TAG = "ZBookListAdapter";
     private final LayoutInflater mLayoutInflater;
     private Context mContext;
     private final Random mRandom;

@@ -36,23 +36,23 @@ public class ZBookListData {
          * missing any key or holding a wrong type is skipped while the rest are kept, so the
          * result can be shorter than the input.
          */
-        public static ArrayList<ZBookListModel> generateTorrent(JSONArray j) {
+        public static ArrayList<ZBookListModel> generateBooks(JSONArray j) {
 
             ArrayList<ZBookListModel> list = new ArrayList<ZBookListModel>();
-            ZBookListModel torrent;
+            ZBookListModel book;
 
             for (int i = 0; i < j.length(); i++) {
                 try {
                 JSONObject jsonObject = j.getJSONObject(i);
-                torrent = new ZBookListModel();
-                torrent.setZbookid(jsonObject.getString("zbookid"));
-                torrent.setZtitle(jsonObject.getString("ztitle"));
-                torrent.setZshortname(jsonObject.getString("zshortname"));
-                torrent.setZvolume(jsonObject.getString("zvolume"));
+                book = new ZBookListModel();
+                book.setZbookid(jsonObject.getString("zbookid"));
+                book.setZtitle(jsonObject.getString("ztitle"));
+                book.setZshortname(jsonObject.getString("zshortname"));
+                book.setZvolume(jsonObject.getString("zvolume"));
                 // getInt also accepts a numeric string such as "12". Text that is not a number
                 // throws, and that element is skipped.
-                torrent.setChapter_number(jsonObject.getInt("chapter_number"));
-                list.add(torrent);
+                book.setChapter_number(jsonObject.getInt("chapter_number"));
+                list.add(book);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -595,7 +595,7 @@ public class ChapterListFragment extends ListFragment implements ILrcView {
 			// The host activity must implement OnPlayReadyListener, or attaching fails.
 			mCallback = (OnPlayReadyListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnPlayReadyListener");
 		}
 	}
 

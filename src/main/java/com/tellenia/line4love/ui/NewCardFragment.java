@@ -159,7 +159,7 @@ public class NewCardFragment extends Fragment implements
 					JSONArray jsonArray_Object = bodyObj.optJSONArray("items");
 					if (jsonArray_Object != null) {
 						ArrayList<ZBookListModel> allData = ZBookListData
-								.generateTorrent(jsonArray_Object);
+								.generateBooks(jsonArray_Object);
 						array_list_model = allData;
 						mAdapter.addAll(allData);
 					}
