@@ -47,11 +47,9 @@ public class AgreeActivity extends BaseActivity {
 	BootstrapButton btn_disagree, btn_agree;
 
 	@Override
-	protected void onCreate(Bundle beunload) {
-		super.onCreate(beunload);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		getIntent();
-	
 		setContentView(R.layout.activity_agree);
 		
 		TinyDB tinydb = new TinyDB(this);

@@ -293,7 +293,6 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
                                 ALog.d(" image url " + insideObject.getString("img_url"));
 
 
-                                insideObject.getString("img_url");
                                 Glide.with(DetailInfoActivity.this)
                                         .load(insideObject.getString("img_url"))
                                         .bitmapTransform(new BlurTransformation(getApplicationContext(), Glide.get(getApplicationContext()).getBitmapPool(), Constant.blur_effect_number))
@@ -589,10 +588,10 @@ public class DetailInfoActivity extends BaseActivity implements NoticeDialogFrag
             // ClipData and android.content.ClipboardManager exist only from Honeycomb on, so older
             // devices use the text-only clipboard.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) getApplicationContext().getSystemService(CLIPBOARD_SERVICE);
                 clipboard.setText(decrypt_url);
             } else {
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getApplicationContext().getSystemService("clipboard");
+                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getApplicationContext().getSystemService(CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Copied Text", decrypt_url);
                 clipboard.setPrimaryClip(clip);
             }

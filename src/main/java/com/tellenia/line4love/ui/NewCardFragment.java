@@ -72,12 +72,6 @@ public class NewCardFragment extends Fragment implements
 		mGridView = v.findViewById(R.id.grid_view);
 		pw = v.findViewById(R.id.progressbar);
 
-		if (savedInstanceState == null) {
-			final LayoutInflater layoutInflater = getActivity()
-					.getLayoutInflater();
-
-		}
-
 		if (mAdapter == null) {
 			mAdapter = new ZBookListAdapter(getActivity(),
 					R.id.txt_line1);

@@ -53,7 +53,6 @@ public class NormalCardFragment extends Fragment {
         final TextView v = new TextView(getActivity());
         lp.setMargins(margin, margin, margin, margin);
         v.setLayoutParams(lp);
-        v.setLayoutParams(lp);
 
         v.setGravity(Gravity.CENTER);
         v.setBackgroundResource(R.drawable.background_card);

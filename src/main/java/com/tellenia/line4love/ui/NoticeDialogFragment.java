@@ -75,7 +75,6 @@ public class NoticeDialogFragment extends DialogFragment {
 		magnet_url = view.findViewById(R.id.magnet_url);
 		comment = view.findViewById(R.id.comment);
 
-		inflater = getActivity().getLayoutInflater();
 		final String seq = getArguments().getString("seq");
 
 		builder.setView(view)

@@ -123,11 +123,11 @@ public class SongListFragment extends ListFragment {
             @Override
             public void onClick(View arg0) {
                 ALog.d("XXX-index Clicked");
-                Intent i2 = new Intent(getActivity(), GoogleInAppActivity.class);
-                i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent intent = new Intent(getActivity(), GoogleInAppActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // This opens the in-app purchase screen with request code 10. Despite the button's
                 // name, it does not reload the list.
-                startActivityForResult(i2, 10);
+                startActivityForResult(intent, 10);
             }
         });
 		// An empty mode is a fresh load: the page is reset to 0 and the list is cleared when the
