@@ -10,7 +10,7 @@ public class MyParcelable implements Parcelable{
 	private String[] _bbs_type_name;
 	private String[] _tab_type;
 	private String[] _web_url;
-	private static final String TAG = "MyObject";
+	private static final String TAG = "MyParcelable";
 	public MyParcelable(String[] _bbs_type, String[] _bbs_type_name,
 			String[] _tab_type, String[] _web_url) {
 		// Arrays are kept by reference, and the getters return those same arrays.
