@@ -288,16 +288,16 @@ public class ReadBookActivity extends BaseActivity implements SearchView.OnQuery
 
     /**
      * The first page is shown without a page change, so onPageSelected never fires for it at
-     * start. Its reading audio is requested from here instead, while that page is the one shown
-     * (isPlaying carries the page's visibility), not when it is rebuilt beside another chapter.
+     * start. Its reading audio is requested from here instead, while that page is the one shown,
+     * not when it is rebuilt beside another chapter.
      */
     @Override
-    public void onFinishMp3AndLyrics(int position, String mp3Url, String lyricsUrl, boolean isPlaying) {
+    public void onFinishMp3AndLyrics(int position, String audio_url, String audio_file, boolean is_visible) {
         ChapterListFragment cf = (ChapterListFragment) adapter.getRegisteredFragment(position);
 
         if(cf == null) return;
 
-        if (position == 0 && isPlaying) {
+        if (position == 0 && is_visible) {
             if(tinydb.getBoolean("chk_auto_audio", true) == false) {
                 return;
             }
